@@ -126,6 +126,27 @@ public class MathFP {
         return k < 0 ? (sum + (1L << (-k - 1))) >> -k : sum << k;
     }
 
+    // Natural logarithm: x = m 2^k with 1 <= m < 2, ln(m) = 2 atanh((m - 1) / (m + 1)).
+    public static long log(long x) {
+        if (x <= 0) {
+            throw new ArithmeticException("log of " + toString(x));
+        }
+        int k = 0;
+        for (; x >= 2 * ONE; k++) {
+            x >>= 1;
+        }
+        for (; x < ONE; k--) {
+            x <<= 1;
+        }
+        long y = div(x - ONE, x + ONE);
+        long y2 = mul(y, y);
+        long sum = 0;
+        for (long term = y, n = 1; term != 0; term = mul(term, y2), n += 2) {
+            sum += term / n;
+        }
+        return 2 * sum + k * LN2;
+    }
+
     // Square root by Newton's iteration.
     public static long sqrt(long x) {
         if (x <= 0) {

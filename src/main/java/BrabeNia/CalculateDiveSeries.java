@@ -1,11 +1,13 @@
 package BrabeNia;
 
 public class CalculateDiveSeries extends Thread{
-	private boolean printText = false; // true to have results written in the console window
+	protected boolean printText = false; // true to have results written in the console window
 	private boolean running = true;
 	public boolean calculationReady = false;	
 	private boolean doCCRbailoutFlag = false;
 	public long Water_Vapor_Pressure = MathFP.toFP("0.567");
+	// Pressure of the other gases (O2, CO2) in the tissues; ZH-L16B leaves it out, VPM-B sets it
+	public long Constant_Pressure_Other_Gases = 0;
 	// ZH-L16B Values
 	public long[] AHE = {MathFP.toFP("16.189"), MathFP.toFP("13.830"), MathFP.toFP("11.919"), MathFP.toFP("10.458"), MathFP.toFP("9.220"), MathFP.toFP("8.205"), MathFP.toFP("7.305"), MathFP.toFP("6.502"), MathFP.toFP("5.950"), MathFP.toFP("5.545"), MathFP.toFP("5.333"), MathFP.toFP("5.189"), MathFP.toFP("5.181"), MathFP.toFP("5.176"), MathFP.toFP("5.172"), MathFP.toFP("5.119")};
 	public long[] BHE = {MathFP.toFP("0.4770"), MathFP.toFP("0.5747"), MathFP.toFP("0.6527"), MathFP.toFP("0.7223"), MathFP.toFP("0.7582"), MathFP.toFP("0.7957"), MathFP.toFP("0.8279"), MathFP.toFP("0.8553"), MathFP.toFP("0.8757"), MathFP.toFP("0.8903"), MathFP.toFP("0.8997"), MathFP.toFP("0.9073"), MathFP.toFP("0.9122"), MathFP.toFP("0.9171"), MathFP.toFP("0.9217"), MathFP.toFP("0.9267")};
@@ -31,22 +33,22 @@ public class CalculateDiveSeries extends Thread{
 	// Calc lokal variables
 	public long Barometric_Pressure; // -- Barometric pressure at altitude of planned dive
 	private BrabeNia_2 jd; // Reference to BrabeNia
-	private SettingsData sd; // SetData object
+	protected SettingsData sd; // SetData object
 	private GasData gd; // GasData object
 	private DiveData dd; // DiveData object
 	private UserInterface ui; // UserInterface object
-	private long[] Helium_Pressure = new long[16]; // Helium gas loading in each of compartments 1 -16
-	private long[] Nitrogen_Pressure = new long[16]; // Nitrogen gas loading in each of compartments 1 -16
+	protected long[] Helium_Pressure = new long[16]; // Helium gas loading in each of compartments 1 -16
+	protected long[] Nitrogen_Pressure = new long[16]; // Nitrogen gas loading in each of compartments 1 -16
 	private long[] Fraction_Oxygen;
 	private long[] Fraction_Helium;
 	private long[] Fraction_Nitrogen;
 	private long[] Cylinder_Volume;
-	private long[] Running_Gas_Volume;
+	protected long[] Running_Gas_Volume;
 	private long Gradient_Factor_Lo;
 	private long Gradient_Factor_Hi;
 	private long deepestStop;
-	private long diveCNS;
-	private long diveOTU;
+	protected long diveCNS;
+	protected long diveOTU;
 	private long diveseriesOTU;
 	String text; // Used for generate output text
 	int index_result; // Index for Segment Depth array
@@ -459,7 +461,7 @@ public class CalculateDiveSeries extends Thread{
 	 * Returns the depth of the last stop reached, or -1 after an error that has set
 	 * calculationReady. GF runs linearly from GF Lo at the first stop to GF Hi at the surface.
 	 */
-	private long DO_DECOMPRESSION(long startDepth, long finalDepth){
+	protected long DO_DECOMPRESSION(long startDepth, long finalDepth){
 		Gradient_Factor = Gradient_Factor_Lo;
 		Rate = -MathFP.toFP(sd.Rate_During_Deco); // meters/minute
 		Starting_Depth = startDepth;
@@ -658,7 +660,7 @@ public class CalculateDiveSeries extends Thread{
 		return Starting_Depth;
 	}//end doDecompression
 	
-	private void GAS_LOADINGS_ASCENT_DESCENT(long StartingDepth, long EndingDepth, int Mix_Number,
+	protected void GAS_LOADINGS_ASCENT_DESCENT(long StartingDepth, long EndingDepth, int Mix_Number,
 			long Rate, long Time_Depth_Change, long ppO2_at_STP){
 		long Starting_Ambient_Pressure;
 		long Fraction_Inert_Gas;
@@ -828,10 +830,10 @@ public class CalculateDiveSeries extends Thread{
 			long Initial_N2_Pressure = Nitrogen_Pressure[j];
 			// The function is tissue loading minus ambient pressure. A root is where a compartment
 			// first reaches ambient pressure during the ascent.
-			long Function_Initial = MathFP.sub(MathFP.add(Initial_He_Pressure, Initial_N2_Pressure), Ambient_Pressure);
+			long Function_Initial = MathFP.sub(MathFP.add(Initial_He_Pressure, Initial_N2_Pressure) + Constant_Pressure_Other_Gases, Ambient_Pressure);
 			// No sign change in the interval, so the root can not be bracketed
 			if(MathFP.mul(MathFP.add(SCHREINER_EQUATION(Inspired_He_Pressure, Rate_He, High_Bound, Helium_Time_Constant[j], Initial_He_Pressure),
-					SCHREINER_EQUATION(Inspired_N2_Pressure, Rate_N2, High_Bound, Nitrogen_Time_Constant[j], Initial_N2_Pressure)), Function_Initial) >= 0)
+					SCHREINER_EQUATION(Inspired_N2_Pressure, Rate_N2, High_Bound, Nitrogen_Time_Constant[j], Initial_N2_Pressure)) + Constant_Pressure_Other_Gases, Function_Initial) >= 0)
 				return (long)99999;
 			long Time_Root;
 			long step_size;
@@ -850,7 +852,7 @@ public class CalculateDiveSeries extends Thread{
 				step_size = MathFP.div(step_size, MathFP.toFP(2));
 				long d_guess = MathFP.add(Time_Root, step_size);
 				long Function_at_Guess = MathFP.add(SCHREINER_EQUATION(Inspired_He_Pressure, Rate_He, d_guess, Helium_Time_Constant[j], Initial_He_Pressure),
-						MathFP.sub(SCHREINER_EQUATION(Inspired_N2_Pressure, Rate_N2, d_guess, Nitrogen_Time_Constant[j], Initial_N2_Pressure),
+						MathFP.sub(SCHREINER_EQUATION(Inspired_N2_Pressure, Rate_N2, d_guess, Nitrogen_Time_Constant[j], Initial_N2_Pressure) + Constant_Pressure_Other_Gases,
 						MathFP.add(Ambient_Pressure, MathFP.mul(Rate, d_guess))));
 				if(Function_at_Guess <= MathFP.toFP(0))
 					Time_Root = d_guess;
@@ -872,7 +874,7 @@ public class CalculateDiveSeries extends Thread{
 		return lo_depth;
 	}
 	// Subroutine calculates deco ceiling depth
-	private long CALC_DECO_CEILING(long GFactor, long[] HePressure,
+	protected long CALC_DECO_CEILING(long GFactor, long[] HePressure,
 			long[] N2Pressure){
 		long compartment_value;
 		long a, b;
@@ -963,7 +965,7 @@ public class CalculateDiveSeries extends Thread{
 	}
 	
 	// Subroutine calculates decompression time at given stop
-	private long DECOMPRESSION_STOP(long Deco_Stop_Depth ,
+	protected long DECOMPRESSION_STOP(long Deco_Stop_Depth ,
 			long Step_Size,long TIME_START_of_deco_zone, int Mix_Number, 
 			long Gradient_Factor, long ppO2_at_STP){
 		long Ambient_Pressure;
@@ -1021,7 +1023,7 @@ public class CalculateDiveSeries extends Thread{
 	}// end DECOMPRESSION
 	
 	//	Subroutine calculates the gas loadings and the CNS decay during the surface interval
-	private void GAS_LOADINGS_CNS_SURFACE_INTERVAL(long Sur_Int_Time){
+	protected void GAS_LOADINGS_CNS_SURFACE_INTERVAL(long Sur_Int_Time){
 		long Inspired_He_Pressure ;
 		long Inspired_N2_Pressure ;
 		// First off-gas all compartments using Haldane equation at surface pressure

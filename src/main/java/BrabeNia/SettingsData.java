@@ -49,16 +49,7 @@ public class SettingsData {
     public long calcBarometricPressure(long altitude) {
         long T0 = MathFP.toFP("288.15"); // [K]
         long T = MathFP.sub(T0, MathFP.mul(MathFP.toFP("0.0065"), MathFP.toFP(altitude)));
-        // ln(T / T0) = 2 atanh(y) with y = (T - T0) / (T + T0)
-        long y = MathFP.div(MathFP.sub(T, T0), MathFP.add(T, T0));
-        long y2 = MathFP.mul(y, y);
-        long term = y;
-        long lnRatio = 0;
-        for (int n = 1; term != 0; n += 2) {
-            lnRatio = MathFP.add(lnRatio, MathFP.div(term, MathFP.toFP(n)));
-            term = MathFP.mul(term, y2);
-        }
-        lnRatio = MathFP.mul(lnRatio, MathFP.toFP(2));
+        long lnRatio = MathFP.log(MathFP.div(T, T0));
         return MathFP.mul(MathFP.toFP("10.1325"), MathFP.exp(MathFP.mul(MathFP.toFP("5.25588"), lnRatio)));
     }
 }
