@@ -3773,7 +3773,7 @@ public class UserInterface extends Thread implements CommandListener {
             
             
    		    BrabeNia_addDive.append(new StringItem("Surface Interval\n",""));
-		    addEditSurfaceInterval = new TextField("(hr)", startsurfaceinterval, 3, TextField.NUMERIC);
+		    addEditSurfaceInterval = new TextField("(hr)", startsurfaceinterval, 3, TextField.DECIMAL);
 		    BrabeNia_addDive.append(addEditSurfaceInterval);
 		}
 		
@@ -3982,7 +3982,7 @@ public class UserInterface extends Thread implements CommandListener {
             
             
    		    BrabeNia_addDive.append(new StringItem("Surface Interval\n",""));
-		    addEditSurfaceInterval = new TextField("(hr)", startsurfaceinterval, 3, TextField.NUMERIC);
+		    addEditSurfaceInterval = new TextField("(hr)", startsurfaceinterval, 3, TextField.DECIMAL);
 		    BrabeNia_addDive.append(addEditSurfaceInterval);
 		}
 		

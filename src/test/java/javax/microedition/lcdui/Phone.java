@@ -15,6 +15,8 @@ public class Phone {
     private static MIDlet midlet;
     /** Text of the first screen shown after the start, when that was an alert. */
     public static String splash;
+    /** The screen the last command was fired on; waits are for a screen other than it. */
+    private static Displayable fired;
 
     /** Starts the MIDlet once and returns to its main menu. */
     public static void home() {
@@ -25,7 +27,7 @@ public class Phone {
             splash = first instanceof Alert ? ((Alert) first).getString() : null;
             waitFor("BrabeNia 4.0 - Metric");
         }
-        for (int i = 0; i < 6 && !has("Exit BrabeNia"); i++) {
+        for (int i = 0; i < 8 && !(current() instanceof Form && has("Dive Series")); i++) {
             Displayable screen = waitForScreen();
             if (screen instanceof Alert) {
                 dismiss();
@@ -53,11 +55,11 @@ public class Phone {
         return current();
     }
 
-    /** Waits up to 60 s for a screen with this title and returns it. */
+    /** Waits up to 60 s for a screen with this title, other than the one a command was fired on. */
     public static Displayable waitFor(String title) {
         for (int i = 0; i < 600; i++) {
             Displayable screen = current();
-            if (screen != null && title.equals(screen.getTitle())) {
+            if (screen != null && screen != fired && title.equals(screen.getTitle())) {
                 return screen;
             }
             sleep(100);
@@ -116,6 +118,7 @@ public class Phone {
         if (command == null) {
             throw new AssertionError("no command '" + label + "' on " + describe());
         }
+        fired = screen;
         screen.getCommandListener().commandAction(command, screen);
     }
 
@@ -125,23 +128,36 @@ public class Phone {
         return waitFor(title);
     }
 
-    public static Item item(int index) {
-        return ((Form) current()).get(index);
+    /** The nth (from 0) item of the form shown with this label. */
+    public static Item item(String label, int nth) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel()) && nth-- == 0) {
+                return form.get(i);
+            }
+        }
+        throw new AssertionError("no item '" + label + "' on " + describe());
     }
 
-    public static void type(int index, String text) {
-        ((TextField) item(index)).setString(text);
+    public static void type(String label, int nth, String text) {
+        ((TextField) item(label, nth)).setString(text);
     }
 
-    public static void choose(int index, String choice) {
-        ChoiceGroup group = (ChoiceGroup) item(index);
+    public static void choose(String label, int nth, String choice) {
+        ChoiceGroup group = (ChoiceGroup) item(label, nth);
         for (int i = 0; i < group.size(); i++) {
             if (group.getString(i).equals(choice)) {
                 group.setSelectedIndex(i, true);
                 return;
             }
         }
-        throw new AssertionError("no choice '" + choice + "' at item " + index);
+        throw new AssertionError("no choice '" + choice + "' in '" + label + "'");
+    }
+
+    /** The selected entry of the nth choice group with this label. */
+    public static String chosen(String label, int nth) {
+        ChoiceGroup group = (ChoiceGroup) item(label, nth);
+        return group.getString(group.getSelectedIndex());
     }
 
     /** All text of the form shown: labels and texts of its string items. */
