@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.TextField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -71,7 +70,7 @@ class CcrTest {
     void editShowsSetpointsAndDecoSettings() {
         addCcrDive("45", "30");
         go("Edit Dive", "EDIT LAST DIVE");
-        assertEquals("13", ((TextField) item("PPO2 (10*bar)", 0)).getString());
+        assertEquals("13", field("PPO2 (10*bar)", 0).getString());
         type("Depth (m)", 3, "6");
         type("PPO2 (10*bar)", 3, "16");
         save("Save Changes");

@@ -76,8 +76,8 @@ class DiveSeriesTest {
         addDive(null, DIVE_45_30, "21");
         addDive("2.5", new String[][] {{"30", "20"}}, "");
         go("Edit Dive", "EDIT LAST DIVE");
-        assertEquals("2.5", ((javax.microedition.lcdui.TextField) item("(hr)", 0)).getString());
-        assertEquals("30", ((javax.microedition.lcdui.TextField) item("Depth (m)", 0)).getString());
+        assertEquals("2.5", field("(hr)", 0).getString());
+        assertEquals("30", field("Depth (m)", 0).getString());
         fire("Cancel");
         waitForSeries();
         go("Edit Dive", "EDIT LAST DIVE");

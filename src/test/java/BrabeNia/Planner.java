@@ -18,11 +18,11 @@ class Planner {
 
     static void fillMixes(String... rows) {
         for (int slot = 0; slot < BrabeNia_2.MAX_MIXES; slot++) {
-            String[] row = slot < rows.length ? rows[slot].split("/") : new String[] {"", "", "", ""};
+            String[] row = ((slot < rows.length ? rows[slot] : "") + "///").split("/", -1);
             type("Vol (ltr)", slot, row[0]);
             type("O2 (%) ", slot, row[1]);
             type("He (%) ", slot, row[2]);
-            if (slot < rows.length) {
+            if (row[3].length() > 0) {
                 choose("Type of Mix", slot, row[3]);
             }
         }

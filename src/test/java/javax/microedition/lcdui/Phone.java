@@ -128,11 +128,20 @@ public class Phone {
         return waitFor(title);
     }
 
-    /** The nth (from 0) item of the form shown with this label. */
-    public static Item item(String label, int nth) {
+    /** The nth (from 0) text field of the form shown with this label. */
+    public static TextField field(String label, int nth) {
+        return (TextField) item(label, nth, TextField.class);
+    }
+
+    private static ChoiceGroup group(String label, int nth) {
+        return (ChoiceGroup) item(label, nth, ChoiceGroup.class);
+    }
+
+    private static Item item(String label, int nth, Class kind) {
         Form form = (Form) current();
         for (int i = 0; i < form.size(); i++) {
-            if (label.equals(form.get(i).getLabel()) && nth-- == 0) {
+            String itemLabel = form.get(i).getLabel();
+            if (kind.isInstance(form.get(i)) && (label == null ? itemLabel == null : label.equals(itemLabel)) && nth-- == 0) {
                 return form.get(i);
             }
         }
@@ -140,11 +149,11 @@ public class Phone {
     }
 
     public static void type(String label, int nth, String text) {
-        ((TextField) item(label, nth)).setString(text);
+        field(label, nth).setString(text);
     }
 
     public static void choose(String label, int nth, String choice) {
-        ChoiceGroup group = (ChoiceGroup) item(label, nth);
+        ChoiceGroup group = group(label, nth);
         for (int i = 0; i < group.size(); i++) {
             if (group.getString(i).equals(choice)) {
                 group.setSelectedIndex(i, true);
@@ -156,7 +165,7 @@ public class Phone {
 
     /** The selected entry of the nth choice group with this label. */
     public static String chosen(String label, int nth) {
-        ChoiceGroup group = (ChoiceGroup) item(label, nth);
+        ChoiceGroup group = group(label, nth);
         return group.getString(group.getSelectedIndex());
     }
 
