@@ -15,8 +15,9 @@ public class CalculateDiveSeriesVPMB extends CalculateDiveSeries {
 	private long Gradient_Onset_of_Imperm = MathFP.mul(MathFP.toFP("8.2"), MathFP.toFP("10.1325")); // 8.2 atm
 	private long Regeneration_Time_Constant = MathFP.toFP(20160); // min
 	private long Crit_Volume_Parameter_Lambda = MathFP.div(MathFP.mul(MathFP.toFP(7500), MathFP.toFP("10.1325")), MathFP.toFP(33)); // 7500 fsw min
-	// 1 N/m over 1 micrometre is 1 MPa, that is 100 msw
-	private long Pa_per_Micrometre = MathFP.toFP(100);
+	// 1 N/m over 1 micrometre is 1 MPa, that is 100 msw: the tension terms 2 gamma and 2 (gammaC - gamma) in msw micrometre
+	private long Surface_Tension = MathFP.mul(MathFP.mul(MathFP.toFP(2), Surface_Tension_Gamma), MathFP.toFP(100));
+	private long Skin_Tension = MathFP.mul(MathFP.mul(MathFP.toFP(2), Skin_Compression_GammaC - Surface_Tension_Gamma), MathFP.toFP(100));
 	private long Initial_Critical_Radius_He;
 	private long Initial_Critical_Radius_N2;
 	// Compartment values
@@ -106,7 +107,6 @@ public class CalculateDiveSeriesVPMB extends CalculateDiveSeries {
 		long Ending_Gradient = Ending_Ambient_Pressure - Ending_Gas_Tension;
 		if(Ending_Gradient <= Gradient_Onset_of_Imperm)
 			return Ending_Gradient;
-		long Skin_Tension = MathFP.mul(MathFP.mul(MathFP.toFP(2), Skin_Compression_GammaC - Surface_Tension_Gamma), Pa_per_Micrometre);
 		long Radius_Onset_of_Imperm = MathFP.div(MathFP.toFP(1), MathFP.div(Gradient_Onset_of_Imperm, Skin_Tension)
 				+ MathFP.div(MathFP.toFP(1), Critical_Radius));
 		long A = Ending_Ambient_Pressure - Amb_Press_Onset_of_Imperm + Gas_Tension_Onset_of_Imperm
@@ -133,13 +133,9 @@ public class CalculateDiveSeriesVPMB extends CalculateDiveSeries {
 	// Nuclear regeneration over the dive time, then the initial allowable gradients from the regenerated radii
 	private void CALC_ALLOWABLE_GRADIENTS(long Dive_Time){
 		long Regeneration = MathFP.exp(-MathFP.div(Dive_Time, Regeneration_Time_Constant));
+		CALC_NUCLEAR_REGENERATION(Adjusted_Critical_Radius_He, Max_Crushing_Pressure_He, Adjusted_Crushing_Pressure_He, Initial_Allowable_Gradient_He, Regeneration);
+		CALC_NUCLEAR_REGENERATION(Adjusted_Critical_Radius_N2, Max_Crushing_Pressure_N2, Adjusted_Crushing_Pressure_N2, Initial_Allowable_Gradient_N2, Regeneration);
 		for(int i = 0; i < 16; i++){
-			long Regenerated_Radius_He = CALC_NUCLEAR_REGENERATION(Adjusted_Critical_Radius_He[i], Max_Crushing_Pressure_He[i], Regeneration);
-			Adjusted_Crushing_Pressure_He[i] = Regenerated_Crushing_Pressure;
-			long Regenerated_Radius_N2 = CALC_NUCLEAR_REGENERATION(Adjusted_Critical_Radius_N2[i], Max_Crushing_Pressure_N2[i], Regeneration);
-			Adjusted_Crushing_Pressure_N2[i] = Regenerated_Crushing_Pressure;
-			Initial_Allowable_Gradient_He[i] = CALC_INITIAL_ALLOWABLE_GRADIENT(Regenerated_Radius_He);
-			Initial_Allowable_Gradient_N2[i] = CALC_INITIAL_ALLOWABLE_GRADIENT(Regenerated_Radius_N2);
 			Allowable_Gradient_He[i] = Initial_Allowable_Gradient_He[i];
 			Allowable_Gradient_N2[i] = Initial_Allowable_Gradient_N2[i];
 			Deco_Gradient_He[i] = Allowable_Gradient_He[i];
@@ -147,25 +143,25 @@ public class CalculateDiveSeriesVPMB extends CalculateDiveSeries {
 		}
 	}
 
-	private long Regenerated_Crushing_Pressure;
-
-	// Returns the regenerated radius and leaves the crushing pressure adjusted to it in Regenerated_Crushing_Pressure
-	private long CALC_NUCLEAR_REGENERATION(long Critical_Radius, long Crushing_Pressure, long Regeneration){
-		long Skin_Tension = MathFP.mul(MathFP.mul(MathFP.toFP(2), Skin_Compression_GammaC - Surface_Tension_Gamma), Pa_per_Micrometre);
-		long Ending_Radius = MathFP.div(MathFP.toFP(1), MathFP.div(Crushing_Pressure, Skin_Tension) + MathFP.div(MathFP.toFP(1), Critical_Radius));
-		long Regenerated_Radius = Critical_Radius + MathFP.mul(Ending_Radius - Critical_Radius, Regeneration);
-		Regenerated_Crushing_Pressure = 0;
-		if(Crushing_Pressure > 0){
-			long Crush_Pressure_Adjust_Ratio = MathFP.div(MathFP.mul(Ending_Radius, Critical_Radius - Regenerated_Radius),
-					MathFP.mul(Regenerated_Radius, Critical_Radius - Ending_Radius));
-			Regenerated_Crushing_Pressure = MathFP.mul(Crushing_Pressure, Crush_Pressure_Adjust_Ratio);
+	// Regenerated radius of the crushed nuclei of one gas: the crushing pressure adjusted to it and the initial allowable gradient
+	private void CALC_NUCLEAR_REGENERATION(long[] Critical_Radius, long[] Crushing_Pressure, long[] Adjusted_Crushing_Pressure,
+			long[] Initial_Allowable_Gradient, long Regeneration){
+		for(int i = 0; i < 16; i++){
+			long Ending_Radius = MathFP.div(MathFP.toFP(1), MathFP.div(Crushing_Pressure[i], Skin_Tension) + MathFP.div(MathFP.toFP(1), Critical_Radius[i]));
+			long Regenerated_Radius = Critical_Radius[i] + MathFP.mul(Ending_Radius - Critical_Radius[i], Regeneration);
+			Adjusted_Crushing_Pressure[i] = 0;
+			if(Crushing_Pressure[i] > 0){
+				long Crush_Pressure_Adjust_Ratio = MathFP.div(MathFP.mul(Ending_Radius, Critical_Radius[i] - Regenerated_Radius),
+						MathFP.mul(Regenerated_Radius, Critical_Radius[i] - Ending_Radius));
+				Adjusted_Crushing_Pressure[i] = MathFP.mul(Crushing_Pressure[i], Crush_Pressure_Adjust_Ratio);
+			}
+			Initial_Allowable_Gradient[i] = RADIUS_GRADIENT(Regenerated_Radius);
 		}
-		return Regenerated_Radius;
 	}
 
-	private long CALC_INITIAL_ALLOWABLE_GRADIENT(long Radius){
-		return MathFP.div(MathFP.mul(MathFP.mul(MathFP.mul(MathFP.toFP(2), Surface_Tension_Gamma),
-				Skin_Compression_GammaC - Surface_Tension_Gamma), Pa_per_Micrometre), MathFP.mul(Radius, Skin_Compression_GammaC));
+	// Allowable gradient of a nucleus of the given radius, or the radius of a nucleus with the given gradient
+	private long RADIUS_GRADIENT(long x){
+		return MathFP.div(MathFP.mul(Surface_Tension, Skin_Compression_GammaC - Surface_Tension_Gamma), MathFP.mul(x, Skin_Compression_GammaC));
 	}
 
 	// Ceiling from the deco gradients weighted by the helium and nitrogen loading; the gradient factor is not used
@@ -274,18 +270,17 @@ public class CalculateDiveSeriesVPMB extends CalculateDiveSeries {
 		long Ambient_Pressure = MathFP.add(Deco_Stop_Depth, Barometric_Pressure);
 		long Amb_Press_First_Stop = MathFP.add(First_Stop_Depth, Barometric_Pressure);
 		long Amb_Press_Next_Stop = MathFP.add(Deco_Stop_Depth - Step_Size, Barometric_Pressure);
-		long Surface_Tension = MathFP.mul(MathFP.mul(MathFP.toFP(2), Surface_Tension_Gamma), Pa_per_Micrometre);
 		for(int i = 0; i < 16; i++){
 			long Compartment_Gradient = Helium_Pressure[i] + Nitrogen_Pressure[i] + Constant_Pressure_Other_Gases - Ambient_Pressure;
 			Max_Actual_Gradient[i] = Math.max(Max_Actual_Gradient[i], Compartment_Gradient);
-			Deco_Gradient_He[i] = BOYLES_LAW_COMPENSATION(Allowable_Gradient_He[i], Amb_Press_First_Stop, Amb_Press_Next_Stop, Surface_Tension);
-			Deco_Gradient_N2[i] = BOYLES_LAW_COMPENSATION(Allowable_Gradient_N2[i], Amb_Press_First_Stop, Amb_Press_Next_Stop, Surface_Tension);
+			Deco_Gradient_He[i] = BOYLES_LAW_COMPENSATION(Allowable_Gradient_He[i], Amb_Press_First_Stop, Amb_Press_Next_Stop);
+			Deco_Gradient_N2[i] = BOYLES_LAW_COMPENSATION(Allowable_Gradient_N2[i], Amb_Press_First_Stop, Amb_Press_Next_Stop);
 		}
 		return super.DECOMPRESSION_STOP(Deco_Stop_Depth, Step_Size, TIME_START_of_deco_zone, Mix_Number, Gradient_Factor, ppO2_at_STP);
 	}
 
 	// Gradient at the next stop of a bubble that had the allowable gradient at the first stop
-	private long BOYLES_LAW_COMPENSATION(long Allowable_Gradient, long Amb_Press_First_Stop, long Amb_Press_Next_Stop, long Surface_Tension){
+	private long BOYLES_LAW_COMPENSATION(long Allowable_Gradient, long Amb_Press_First_Stop, long Amb_Press_Next_Stop){
 		long Radius_First_Stop = MathFP.div(Surface_Tension, Allowable_Gradient);
 		long C = MathFP.mul(Amb_Press_First_Stop + Allowable_Gradient, cube(Radius_First_Stop));
 		long Radius_Next_Stop = RADIUS_ROOT_FINDER(Amb_Press_Next_Stop, -Surface_Tension, C, Radius_First_Stop,
@@ -297,11 +292,9 @@ public class CalculateDiveSeriesVPMB extends CalculateDiveSeries {
 	protected void GAS_LOADINGS_CNS_SURFACE_INTERVAL(long Sur_Int_Time){
 		super.GAS_LOADINGS_CNS_SURFACE_INTERVAL(Sur_Int_Time);
 		long Regeneration = MathFP.exp(-MathFP.div(Sur_Int_Time, Regeneration_Time_Constant));
-		long Surface_Tension = MathFP.mul(MathFP.mul(MathFP.mul(MathFP.toFP(2), Surface_Tension_Gamma),
-				Skin_Compression_GammaC - Surface_Tension_Gamma), Pa_per_Micrometre);
 		for(int i = 0; i < 16; i++){
-			Adjusted_Critical_Radius_He[i] = VPM_REPETITIVE_ALGORITHM(Initial_Critical_Radius_He, Initial_Allowable_Gradient_He[i], Max_Actual_Gradient[i], Surface_Tension, Regeneration);
-			Adjusted_Critical_Radius_N2[i] = VPM_REPETITIVE_ALGORITHM(Initial_Critical_Radius_N2, Initial_Allowable_Gradient_N2[i], Max_Actual_Gradient[i], Surface_Tension, Regeneration);
+			Adjusted_Critical_Radius_He[i] = VPM_REPETITIVE_ALGORITHM(Initial_Critical_Radius_He, Initial_Allowable_Gradient_He[i], Max_Actual_Gradient[i], Regeneration);
+			Adjusted_Critical_Radius_N2[i] = VPM_REPETITIVE_ALGORITHM(Initial_Critical_Radius_N2, Initial_Allowable_Gradient_N2[i], Max_Actual_Gradient[i], Regeneration);
 			Max_Crushing_Pressure_He[i] = 0;
 			Max_Crushing_Pressure_N2[i] = 0;
 			Max_Actual_Gradient[i] = 0;
@@ -310,10 +303,10 @@ public class CalculateDiveSeriesVPMB extends CalculateDiveSeries {
 	}
 
 	private long VPM_REPETITIVE_ALGORITHM(long Initial_Critical_Radius, long Initial_Allowable_Gradient,
-			long Max_Actual_Gradient, long Surface_Tension, long Regeneration){
+			long Max_Actual_Gradient, long Regeneration){
 		if(Max_Actual_Gradient <= Initial_Allowable_Gradient)
 			return Initial_Critical_Radius;
-		long New_Critical_Radius = MathFP.div(Surface_Tension, MathFP.mul(Max_Actual_Gradient, Skin_Compression_GammaC));
+		long New_Critical_Radius = RADIUS_GRADIENT(Max_Actual_Gradient);
 		return Initial_Critical_Radius + MathFP.mul(Initial_Critical_Radius - New_Critical_Radius, Regeneration);
 	}
 
