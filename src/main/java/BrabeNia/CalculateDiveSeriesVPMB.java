@@ -228,10 +228,11 @@ public class CalculateDiveSeriesVPMB extends CalculateDiveSeries {
 		for(int i = 0; i < 16; i++){
 			long Phase_Volume_Time = Deco_Phase_Volume_Time + CALC_SURFACE_PHASE_VOLUME_TIME(i, Surface_Inspired_N2_Pressure);
 			long Lambda_Term = MathFP.div(MathFP.mul(Crit_Volume_Parameter_Lambda, Gamma_Ratio), Phase_Volume_Time);
+			long Crushing_Factor = MathFP.mul(Gamma_Ratio, Lambda_Term);
 			Allowable_Gradient_He[i] = CRITICAL_GRADIENT(Initial_Allowable_Gradient_He[i], Lambda_Term,
-					MathFP.mul(MathFP.mul(Gamma_Ratio, Lambda_Term), Adjusted_Crushing_Pressure_He[i]));
+					MathFP.mul(Crushing_Factor, Adjusted_Crushing_Pressure_He[i]));
 			Allowable_Gradient_N2[i] = CRITICAL_GRADIENT(Initial_Allowable_Gradient_N2[i], Lambda_Term,
-					MathFP.mul(MathFP.mul(Gamma_Ratio, Lambda_Term), Adjusted_Crushing_Pressure_N2[i]));
+					MathFP.mul(Crushing_Factor, Adjusted_Crushing_Pressure_N2[i]));
 			Deco_Gradient_He[i] = Allowable_Gradient_He[i];
 			Deco_Gradient_N2[i] = Allowable_Gradient_N2[i];
 		}
