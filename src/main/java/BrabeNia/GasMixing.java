@@ -6,12 +6,12 @@ package BrabeNia;
 public class GasMixing extends Thread {
 
     // Variables
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * Polled by other threads; it is set true both on success and when an error message has been
      * written to ui.computationError.
      */
-    public boolean calculationReady = false;
+    public volatile boolean calculationReady = false;
 
     // Virial Coeffs
     private long aasqrt[][] = {
@@ -472,12 +472,12 @@ public class GasMixing extends Thread {
             tmp = MathFP.mul(p + MathFP.mul(a, MathFP.mul(MathFP.div(N, V), MathFP.div(N, V))),
                     (V - MathFP.mul(N, b))) - MathFP.mul(MathFP.mul(N, R), T);
             N -= MathFP.div(tmp, -MathFP.mul(p, b) +
-                    MathFP.mul(2, MathFP.mul(a, MathFP.div(N, V))) -
-                    MathFP.mul(MathFP.mul(MathFP.mul(3, a), b),
+                    MathFP.mul(MathFP.toFP(2), MathFP.mul(a, MathFP.div(N, V))) -
+                    MathFP.mul(MathFP.mul(MathFP.mul(MathFP.toFP(3), a), b),
                     MathFP.mul(MathFP.div(N, V), MathFP.div(N, V))) -
                     MathFP.mul(R, T));
             // Check if we met tolerance
-            if (tmp < MathFP.toFP("0.00001")) {
+            if (MathFP.abs(tmp) < MathFP.toFP("0.00001")) {
                 found = true;
                 break;
             }
