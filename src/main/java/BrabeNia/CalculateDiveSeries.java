@@ -2,8 +2,8 @@ package BrabeNia;
 
 public class CalculateDiveSeries extends Thread{
 	protected boolean printText = false; // true to have results written in the console window
-	private boolean running = true;
-	public boolean calculationReady = false;	
+	private volatile boolean running = true;
+	public volatile boolean calculationReady = false;	
 	private boolean doCCRbailoutFlag = false;
 	public long Water_Vapor_Pressure = MathFP.toFP("0.567");
 	// Pressure of the other gases (O2, CO2) in the tissues; ZH-L16B leaves it out, VPM-B sets it
@@ -258,8 +258,9 @@ public class CalculateDiveSeries extends Thread{
 						return;
 					
 					// Only the remaining travel from the last stop depth to the segment depth is
-					// timed here, and it is taken out of the segment time below.
+					// timed and loaded here, and it is taken out of the segment time below.
 					Time_Depth_Change = MathFP.abs(MathFP.div((decoDepth - Depth_Segment), Rate));
+					GAS_LOADINGS_ASCENT_DESCENT(decoDepth, Depth_Segment, Mix_Number, Rate, Time_Depth_Change, PPO2Set_Segment);
 
 					DIVEDATA_GAS_VOLUME_OTU_CNS_OTU_CNS(decoDepth, Depth_Segment, 
 							Time_Depth_Change, MathFP.toFP(sd.RMV_During_Deco), Mix_Number, PPO2Set_Segment);
@@ -768,18 +769,18 @@ public class CalculateDiveSeries extends Thread{
 			ppO2 = MathFP.div(ppO2_at_STP, MathFP.toFP(10));
 		else
 			ppO2 = MathFP.mul(Fraction_Oxygen[Mix_Number], Ambient_Bar);
-		if(ppO2 == PPO2axis[1]){
+		if(ppO2 == PPO2axis[0]){
 			// CNS table value in Min per unit
-			diveCNS = diveCNS + MathFP.mul(CNSvalues[1], Time);
+			diveCNS = diveCNS + MathFP.mul(CNSvalues[0], Time);
 			// OTU table values
-			diveOTU = diveOTU + MathFP.mul(OTUvalues[1], Time);
+			diveOTU = diveOTU + MathFP.mul(OTUvalues[0], Time);
 		}else if(ppO2 >= PPO2axis[PPO2axis.length-1]){
 			// the higher values use the end values
 			diveCNS = diveCNS + MathFP.mul(CNSvalues[PPO2axis.length-1], Time);
 			diveOTU = diveOTU + MathFP.mul(OTUvalues[PPO2axis.length-1], Time);
-		}else if((ppO2 > PPO2axis[1])&&(ppO2 < PPO2axis[PPO2axis.length-1])){
+		}else if((ppO2 > PPO2axis[0])&&(ppO2 < PPO2axis[PPO2axis.length-1])){
 			// value is between table values, interpolate linearly
-			for(int ij = 2; ij < PPO2axis.length; ij++){
+			for(int ij = 1; ij < PPO2axis.length; ij++){
 				if(ppO2 <= PPO2axis[ij]){
 					long linDefSteigung = MathFP.div(CNSvalues[ij]-CNSvalues[ij-1], PPO2axis[ij]-PPO2axis[ij-1]);
 					long linDefYachsenabschnitt = CNSvalues[ij] - MathFP.mul(linDefSteigung, PPO2axis[ij]);

@@ -78,7 +78,7 @@ public class UserInterface extends Thread implements CommandListener {
 	private String mixesTextO2 = "O2 (%)";
 	private String mixesTextHe = "He (%)";
 
-	private boolean running;
+	private volatile boolean running;
 	private boolean calcReady = false;
 
 	// bailout
