@@ -72,6 +72,10 @@ public class BrabeNia_2 extends MIDlet {
      * Called by the jme when the application is started.
      */
     public void startApp() {
+        // On a resume the running interface is kept, with its screen and data.
+        if (ui != null) {
+            return;
+        }
         /*
          * Initialize application. First we check if the program is registered,
          * then we set all the program limits that are dependant on the

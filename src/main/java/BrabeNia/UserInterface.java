@@ -565,7 +565,7 @@ public class UserInterface extends Thread implements CommandListener {
 		addEditDecoCCRPPO2 = new TextField[JD.MAX_CCR_DECO_SETTINGS];
 		addEditDecoCCRGas = new ChoiceGroup[JD.MAX_CCR_DECO_SETTINGS];
 		addEditDecoSwitchDepthGas = new TextField[JD.MAX_MIXES];
-		addStopTime = new TextField[JD.MAX_DECO_MIXES];
+		addStopTime = new TextField[JD.MAX_MIXES];
 		mixOxygen = new TextField[JD.MAX_MIXES];
 		mixHelium = new TextField[JD.MAX_MIXES];
 		CylinderVolume = new TextField[JD.MAX_MIXES];
@@ -1056,9 +1056,9 @@ public class UserInterface extends Thread implements CommandListener {
       while (dd.Dive_Profile[diveIndex - 1][decoIndex][0] != 999L) {
         decoIndex++;
       }
-      // the time is lowered only while it is above 5. Otherwise nothing is recalculated and the
-      // screen stays as it is.
-      if (dd.Dive_Profile[diveIndex - 1][decoIndex - 1][1] > 5 ) {
+      // the time is lowered only while it is above 5 and above the step. Otherwise nothing is
+      // recalculated and the screen stays as it is.
+      if (dd.Dive_Profile[diveIndex - 1][decoIndex - 1][1] > 5 && dd.Dive_Profile[diveIndex - 1][decoIndex - 1][1] > sd.Change_Time) {
         dd.Dive_Profile[diveIndex - 1][decoIndex - 1][1] = dd.Dive_Profile[diveIndex - 1][decoIndex - 1][1] - sd.Change_Time;
         computationError = null;
         if (sd.VPMBalgorithm) {
@@ -1940,9 +1940,7 @@ public class UserInterface extends Thread implements CommandListener {
 				gasdataStore.addRecord (outGas, 0, outGas.length);
 				outGasText = gd.Mix_Name[i];
 				outGas = outGasText.getBytes ();
-				// The record length here is the character count of the name, not the byte count of
-				// outGas.
-				gasdataStore.addRecord (outGas, 0, outGasText.length ());
+				gasdataStore.addRecord (outGas, 0, outGas.length);
 				i++;
 			}
 		}
@@ -2474,7 +2472,7 @@ public class UserInterface extends Thread implements CommandListener {
 			j = 0;
 			// Indexed by dive number, so the entries fill from the top index down.
 			StringItem[] stringitemsDiveSummary = new StringItem[BrabeNia_2.MAX_DIVES];
-			StringItem[] stringitemsSurface = new StringItem[BrabeNia_2.MAX_DIVES - 1];
+			StringItem[] stringitemsSurface = new StringItem[BrabeNia_2.MAX_DIVES];
 			// Dives are appended newest first, so the form lists the last dive at the top. Each
 			// surface interval is printed below the dive it leads into.
 			for (i = nDives - 1; i >= 0; i--) {
@@ -2701,7 +2699,7 @@ public class UserInterface extends Thread implements CommandListener {
 		} else {
 			j = 0;
 			StringItem[] stringitemsDiveSummary = new StringItem[BrabeNia_2.MAX_DIVES];
-			StringItem[] stringitemsSurface = new StringItem[BrabeNia_2.MAX_DIVES - 1];
+			StringItem[] stringitemsSurface = new StringItem[BrabeNia_2.MAX_DIVES];
 	        long barpressure;
 	        barpressure = getBarometricPressure(sd.Altitude_of_Dive);
 			for (i = nDives - 1; i >= 0; i--) {

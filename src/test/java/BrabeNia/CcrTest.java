@@ -81,6 +81,21 @@ class CcrTest {
     }
 
     @Test
+    void aFullSeriesIsShownWithoutAddDive() {
+        addCcrDive("45", "30");
+        for (int n = 2; n <= BrabeNia_2.MAX_DIVES; n++) {
+            openAdd();
+            type("(hr)", 0, "3");
+            type("Depth (m)", 0, "20");
+            type("Time (min)", 0, "20");
+            type("PPO2 (10*bar)", 0, "13");
+            save("Save");
+        }
+        assertTrue(text().contains("Dive 10\n") && text().contains("Surface Interval\n 3.0hr"), text());
+        assertFalse(has("Add Dive"));
+    }
+
+    @Test
     void bailoutPlanWithVpmb() {
         addCcrDive("45", "30");
         String result = calculate("Calc VPM-B");

@@ -155,6 +155,39 @@ class DiveSeriesTest {
         sleep(1500);
         assertEquals(RESULT, current().getTitle());
         assertTrue(text().contains("40m  5min  Air"), text());
+        // nor below the step itself
+        home();
+        go("Program Settings", "PROGRAM SETTINGS");
+        type("(\u00b1 min)", 0, "9");
+        go("Save", MAIN);
+        fire("Dive Series");
+        waitForSeries();
+        go("Edit Dive", "EDIT LAST DIVE");
+        type("Time (min)", 0, "7");
+        save("Save Changes");
+        calculate("Calc ZHL16B");
+        fire("-9 min");
+        sleep(1500);
+        assertEquals(RESULT, current().getTitle());
+        assertTrue(text().contains("40m  7min  Air"), text());
+    }
+
+    @Test
+    void aFullSeriesIsShownWithoutAddDive() {
+        addDive(null, new String[][] {{"20", "20"}});
+        for (int n = 2; n <= BrabeNia_2.MAX_DIVES; n++) {
+            addDive("3", new String[][] {{"20", "20"}});
+        }
+        assertTrue(text().contains("Dive 10\n") && text().contains("Surface Interval\n 3.0hr"), text());
+        assertFalse(has("Add Dive"));
+    }
+
+    @Test
+    void sixDecoMixesEachGetAField() {
+        mixes("24/21/0/Bottom Mix", "7/30/0/Deco Mix", "7/32/0/Deco Mix", "7/34/0/Deco Mix", "7/36/0/Deco Mix",
+                "7/38/0/Deco Mix", "7/40/0/Deco Mix");
+        openAdd();
+        assertEquals("", field("EAN40 (min)", 0).getString());
     }
 
     @Test

@@ -18,4 +18,16 @@ class StartTest {
                 "Dive Settings", "Help", "Exit BrabeNia"), Arrays.asList(commands()));
         assertTrue(text().contains("ZH-L16B/GF"));
     }
+
+    @Test
+    void resumeKeepsTheRunningInterfaceAndItsSeries() {
+        Planner.standard();
+        Planner.addDive(null, new String[][] {{"30", "20"}});
+        BrabeNia_2 midlet = (BrabeNia_2) org.microemu.MIDletBridge.getCurrentMIDlet();
+        midlet.pauseApp();
+        midlet.startApp();
+        sleep(1500);
+        assertEquals("DIVE SERIES (OC)", current().getTitle());
+        assertTrue(text().contains("Dive 1"), text());
+    }
 }
