@@ -357,7 +357,7 @@ public class UserInterface extends Thread implements CommandListener {
 
 			// The splash alert closes after AlertTimeSplashNonRegistered ms (1000 ms, so one
 			// second), then the display moves on to startForm.
-			alertScreen = buildAlert("BrabeNia" + " " + "4.0 - Metric", 
+			alertScreen = buildAlert(BrabeNia_2.NAME + " " + BrabeNia_2.VERSION, 
 					"www.divetool.example\n\n" +
 					"Unregistered Version",
 					AlertType.INFO, AlertTimeSplashNonRegistered);
@@ -687,7 +687,7 @@ public class UserInterface extends Thread implements CommandListener {
     }
     
     if (c == aboutCommand) {
-      alertScreen = buildAlert("BrabeNia" + " " + "4.0 - Metric", "Please read the manual on www.divetool.example/manual.html\n", AlertType.INFO, Alert.FOREVER);
+      alertScreen = buildAlert(BrabeNia_2.NAME + " " + BrabeNia_2.VERSION, "Please read the manual on www.divetool.example/manual.html\n", AlertType.INFO, Alert.FOREVER);
       startForm = buildStartForm();
       display.setCurrent(alertScreen, startForm);
       // the display now holds the alert, so the field is no longer needed.
@@ -1638,7 +1638,7 @@ public class UserInterface extends Thread implements CommandListener {
 		boolean foundStore = true;
 		try
 		{
-			settingsStore = RecordStore.openRecordStore ("Set32a", false);
+			settingsStore = RecordStore.openRecordStore (BrabeNia_2.settingsStoreName, false);
 		}
 		catch (Exception error)
 		{
@@ -1735,7 +1735,7 @@ public class UserInterface extends Thread implements CommandListener {
 			// The old store is deleted first because addRecord only appends. Without this, new
 			// records would follow the old ones, and loading, which starts at record ID 1, would
 			// read stale values.
-			RecordStore.deleteRecordStore ("Set32a");
+			RecordStore.deleteRecordStore (BrabeNia_2.settingsStoreName);
 		}
 		catch (Exception error) {}
         
@@ -1743,7 +1743,7 @@ public class UserInterface extends Thread implements CommandListener {
         try 
         { 
 			BrabeNia_2 t5 = JD;
-			settingsStore = RecordStore.openRecordStore ("Set32a", true); 
+			settingsStore = RecordStore.openRecordStore (BrabeNia_2.settingsStoreName, true); 
 		}
         catch (Exception error) {}
         
@@ -1845,7 +1845,7 @@ public class UserInterface extends Thread implements CommandListener {
 		try
 		{
 			BrabeNia_2 t5 = JD;
-	        gasdataStore = RecordStore.openRecordStore ("Gas32a", false);
+	        gasdataStore = RecordStore.openRecordStore (BrabeNia_2.gasdataStoreName, false);
 	    }
 		catch (Exception error)
 		{
@@ -1904,7 +1904,7 @@ public class UserInterface extends Thread implements CommandListener {
 		try
 		{
 			BrabeNia_2 t5 = JD;
-			RecordStore.deleteRecordStore ("Gas32a");
+			RecordStore.deleteRecordStore (BrabeNia_2.gasdataStoreName);
 		}
 		catch (RecordStoreException Error) { }
 		
@@ -1913,7 +1913,7 @@ public class UserInterface extends Thread implements CommandListener {
 		{
 			BrabeNia_2 t5 = JD;
 			// A failed open leaves gasdataStore null, so the writes below cannot reach a store.
-			gasdataStore = RecordStore.openRecordStore ("Gas32a", true);
+			gasdataStore = RecordStore.openRecordStore (BrabeNia_2.gasdataStoreName, true);
 		}
 		catch (RecordStoreException Error) { }
 		
@@ -1968,7 +1968,7 @@ public class UserInterface extends Thread implements CommandListener {
 			// Open the dive data files Dive32a
 	
 			BrabeNia_2 t5 = JD;
-			divedataStore = RecordStore.openRecordStore ("Dive32a", false);
+			divedataStore = RecordStore.openRecordStore (BrabeNia_2.divedataStoreName, false);
 			
 		}
 		catch (Exception error) 
@@ -2068,7 +2068,7 @@ public class UserInterface extends Thread implements CommandListener {
 			BrabeNia_2 t5 = JD;
 			// Deleting first makes a fresh store whose record IDs restart at 1, which loadDiveData
 			// relies on.
-			RecordStore.deleteRecordStore ("Dive32a");
+			RecordStore.deleteRecordStore (BrabeNia_2.divedataStoreName);
 		}
 		catch (RecordStoreException Error) { }
 		
@@ -2076,7 +2076,7 @@ public class UserInterface extends Thread implements CommandListener {
 		try
 		{
 			BrabeNia_2 t5 = JD;
-			divedataStore = RecordStore.openRecordStore ("Dive32a", true);
+			divedataStore = RecordStore.openRecordStore (BrabeNia_2.divedataStoreName, true);
 		}
 		catch (RecordStoreException Error) { }
 		
@@ -2365,8 +2365,7 @@ public class UserInterface extends Thread implements CommandListener {
 		// Front form
 
 		// define form
-		Form form = new Form(new StringBuffer().append("BrabeNia").append(" ")
-				.append("4.0 - Metric").toString());
+		Form form = new Form(BrabeNia_2.NAME + " " + BrabeNia_2.VERSION);
 		// add text about BrabeNia
 		form.append(new StringItem("", startText));
 		// add image
@@ -2400,8 +2399,7 @@ public class UserInterface extends Thread implements CommandListener {
 	 * Shown while a calculation runs. It adds no commands and sets no listener.
 	 */
 	public Form buildInfoCalculationForm() {
-		Form form = new Form(new StringBuffer().append("BrabeNia").append(" ")
-				.append("4.0 - " + "Metric").toString());
+		Form form = new Form(BrabeNia_2.NAME + " " + BrabeNia_2.VERSION);
 		form.append(new StringItem("", "Calculating ...\n"));
 		try {
 			ImageItem imageItem = new ImageItem(null, Image
