@@ -1633,7 +1633,6 @@ public class UserInterface extends Thread implements CommandListener {
 		settingsStore = null;
 		gasdataStore = null;
 		divedataStore = null;
-		BrabeNia_2 t5 = JD;
 		// Try opening the Setting data files Set32a
 		boolean foundStore = true;
 		try
@@ -1731,7 +1730,6 @@ public class UserInterface extends Thread implements CommandListener {
         // Delete the old settings data if it exists
 		try 
 		{ 
-			BrabeNia_2 t5 = JD;
 			// The old store is deleted first because addRecord only appends. Without this, new
 			// records would follow the old ones, and loading, which starts at record ID 1, would
 			// read stale values.
@@ -1742,7 +1740,6 @@ public class UserInterface extends Thread implements CommandListener {
         // Open the BrabeNia setting data files Set32a
         try 
         { 
-			BrabeNia_2 t5 = JD;
 			settingsStore = RecordStore.openRecordStore (BrabeNia_2.settingsStoreName, true); 
 		}
         catch (Exception error) {}
@@ -1844,7 +1841,6 @@ public class UserInterface extends Thread implements CommandListener {
 		boolean foundStore = true;
 		try
 		{
-			BrabeNia_2 t5 = JD;
 	        gasdataStore = RecordStore.openRecordStore (BrabeNia_2.gasdataStoreName, false);
 	    }
 		catch (Exception error)
@@ -1903,7 +1899,6 @@ public class UserInterface extends Thread implements CommandListener {
 		// Delete the gasdata RecordStore data file if it exists
 		try
 		{
-			BrabeNia_2 t5 = JD;
 			RecordStore.deleteRecordStore (BrabeNia_2.gasdataStoreName);
 		}
 		catch (RecordStoreException Error) { }
@@ -1911,7 +1906,6 @@ public class UserInterface extends Thread implements CommandListener {
 		// Open the gasdata RecordStore     
 		try
 		{
-			BrabeNia_2 t5 = JD;
 			// A failed open leaves gasdataStore null, so the writes below cannot reach a store.
 			gasdataStore = RecordStore.openRecordStore (BrabeNia_2.gasdataStoreName, true);
 		}
@@ -1967,7 +1961,6 @@ public class UserInterface extends Thread implements CommandListener {
 		{
 			// Open the dive data files Dive32a
 	
-			BrabeNia_2 t5 = JD;
 			divedataStore = RecordStore.openRecordStore (BrabeNia_2.divedataStoreName, false);
 			
 		}
@@ -2065,7 +2058,6 @@ public class UserInterface extends Thread implements CommandListener {
 		// Delete the dive data files Dive32a for a fresh open in write mode
 		try
 		{
-			BrabeNia_2 t5 = JD;
 			// Deleting first makes a fresh store whose record IDs restart at 1, which loadDiveData
 			// relies on.
 			RecordStore.deleteRecordStore (BrabeNia_2.divedataStoreName);
@@ -2075,7 +2067,6 @@ public class UserInterface extends Thread implements CommandListener {
 		// Open the dive data files Dive32a in write mode     
 		try
 		{
-			BrabeNia_2 t5 = JD;
 			divedataStore = RecordStore.openRecordStore (BrabeNia_2.divedataStoreName, true);
 		}
 		catch (RecordStoreException Error) { }
