@@ -432,11 +432,11 @@ public class UserInterface extends Thread implements CommandListener {
 					// alerts and dive serie back on main dive serie form
 					if (directAscentMessage){
 						// With directAscentMessage set, the text is an informational result rather
-						// than a failure, so only the alert title differs. The timeout of -2 is
-						// Alert.FOREVER, which keeps the alert up until the user dismisses it.
-						alertScreen = buildAlert("Result", computationError, AlertType.ERROR, -2);
+						// than a failure, so only the alert title differs. Alert.FOREVER keeps the
+						// alert up until the user dismisses it.
+						alertScreen = buildAlert("Result", computationError, AlertType.ERROR, Alert.FOREVER);
 					} else {
-						alertScreen = buildAlert("ERROR", computationError, AlertType.ERROR, -2);
+						alertScreen = buildAlert("ERROR", computationError, AlertType.ERROR, Alert.FOREVER);
 					}
 					// Both flags are cleared after the alert is built. Otherwise the next
 					// successful calculation would be shown as this error.
@@ -504,7 +504,7 @@ public class UserInterface extends Thread implements CommandListener {
 								resultTextMix = resultTextMix + "Fill Air to:" + " " + Long.toString(PMixData[2]) + "bar\n";
 							}
 
-							alertScreen = buildAlert("Gas Mixing",resultTextMix, AlertType.ERROR, -2);
+							alertScreen = buildAlert("Gas Mixing",resultTextMix, AlertType.ERROR, Alert.FOREVER);
 							mixToolForm = buildMixToolForm();
 							display.setCurrent(alertScreen, mixToolForm);
 						} else {
@@ -512,13 +512,13 @@ public class UserInterface extends Thread implements CommandListener {
 							// PTopData[0] the He percentage.
 							resultTextMix = "O2: " +Long.toString(PTopData[1])+ "%\n";
 							resultTextMix = resultTextMix + "He: " +Long.toString(PTopData[0])+ "%\n";
-							alertScreen = buildAlert("Mix Topping",resultTextMix, AlertType.ERROR, -2);
+							alertScreen = buildAlert("Mix Topping",resultTextMix, AlertType.ERROR, Alert.FOREVER);
 							toppingToolForm = buildToppingToolForm();
 							display.setCurrent(alertScreen, toppingToolForm);
 						}
 					} else {
 						// alert and back on the mix tool form
-						alertScreen = buildAlert("ERROR", computationError, AlertType.ERROR, -2);
+						alertScreen = buildAlert("ERROR", computationError, AlertType.ERROR, Alert.FOREVER);
 						// doMix was set from the finished calculation above, so the error returns
 						// to the tool that started it.
 						if (doMix) {
