@@ -103,7 +103,7 @@ public class CalculateDiveSeries extends Thread{
 		int i = 0, k;
 		// The mix table ends at the first oxygen entry of 9999. Only the mixes before it are
 		// converted, and the remaining slots stay zero.
-		while(gd.Fraction_Oxygen[i] != (long)9999)
+		while(gd.Fraction_Oxygen[i] != 9999)
 			i++;
 		for(k= 0; k < i; k++){
 			// Convert percentage values to fraction values
@@ -348,7 +348,7 @@ public class CalculateDiveSeries extends Thread{
 					// the current one, the closest negative test. If no entry qualifies, the
 					// previous mix is kept.
 					test_max = -MathFP.toFP(1000);
-					while(dd.CCR_Deco_Settings[Dive_Number][k][0] != (long)999){
+					while(dd.CCR_Deco_Settings[Dive_Number][k][0] != 999){
 						test = MathFP.sub(Depth_Segment, MathFP.toFP(dd.CCR_Deco_Settings[Dive_Number][k][0]));
 						if(MathFP.abs(test) < MathFP.toFP("0.1")){
 							Mix_Number = (int)dd.CCR_Deco_Settings[Dive_Number][k][1];
@@ -366,17 +366,17 @@ public class CalculateDiveSeries extends Thread{
 					// The deco gas setting will be used
 					int k = 0;
 					test_max = -MathFP.toFP(1000);
-					while(dd.Deco_Settings[Dive_Number][k][0] != (long)999){
+					while(dd.Deco_Settings[Dive_Number][k][0] != 999){
 						test = MathFP.sub(Depth_Segment, MathFP.toFP(dd.Deco_Settings[Dive_Number][k][0]));
 						if(MathFP.abs(test) < MathFP.toFP("0.1")){
 							Mix_Number = (int)dd.Deco_Settings[Dive_Number][k][1];
-							PPO2Set_Segment = (long)0;
+							PPO2Set_Segment = 0;
 							break;
 						}
 						if((test < MathFP.toFP(0))&&(test > test_max)){
 							test_max = test;
 							Mix_Number = (int)dd.Deco_Settings[Dive_Number][k][1];
-							PPO2Set_Segment = (long)0;
+							PPO2Set_Segment = 0;
 						}
 						k++;
 					}
@@ -394,12 +394,12 @@ public class CalculateDiveSeries extends Thread{
 			// Store the final runtime to the userinterface
 			ui.Complete_Runtime = MathFP.toLong(MathFP.add(Run_Time, Segment_Time));
 			// Compute DIVEDATA_DIVE_INFORMATION to get required tank pressure
-			for(int i = 0; i < (int)Number_Mixes; i++){
+			for(int i = 0; i < Number_Mixes; i++){
 				// The minimum pressure per cylinder is the surface gas volume divided by the
 				// cylinder volume, for example 2400 L / 12 L = 200 bar, rounded up. 16777216 is
 				// the fixed-point one, so this is 1/Cylinder_Volume.
 				ui.Needed_Gas_Last_Dive[i] = MathFP.toLong(MathFP.ceil(
-						MathFP.mul(Running_Gas_Volume[i], MathFP.div((long)16777216, Cylinder_Volume[i]))));
+						MathFP.mul(Running_Gas_Volume[i], MathFP.div(16777216, Cylinder_Volume[i]))));
 			}
 			// set end pointer
 			ui.Needed_Gas_Last_Dive[Number_Mixes] = 9999;
@@ -412,7 +412,7 @@ public class CalculateDiveSeries extends Thread{
 						text = text.concat(MathFP.toString(Cylinder_Volume[i]));
 						text = text.concat(" liter, Min required pressure: ");
 						text = text .concat(MathFP.toString(MathFP.ceil(MathFP.mul(Running_Gas_Volume[i], 
-								MathFP.div((long)16777216, Cylinder_Volume[i])))));
+								MathFP.div(16777216, Cylinder_Volume[i])))));
 						text = text.concat(" bar");
 						disp(text);
 					}
@@ -432,24 +432,24 @@ public class CalculateDiveSeries extends Thread{
 			}
 		}// end for Dive_Number = 0; Dive_Number < Number_of_Dives; Dive_Number++
 		//Set flag for end of last dive for visualisation
-		ui.Segment_Depth_Last_Dive[index_result] = (long)9999;
-		ui.Segment_Time_Last_Dive[index_result] = (long)0;
-		ui.Segment_Mix_Last_Dive[index_result] = (long)0;
-		ui.Segment_PPO2_Last_Dive[index_result] = (long)0;
-		ui.Run_Time_Last_Dive[index_result] = (long)0;
-		ui.Segment_DECOFlag_Last_Dive[index_result] = (long)0;
+		ui.Segment_Depth_Last_Dive[index_result] = 9999;
+		ui.Segment_Time_Last_Dive[index_result] = 0;
+		ui.Segment_Mix_Last_Dive[index_result] = 0;
+		ui.Segment_PPO2_Last_Dive[index_result] = 0;
+		ui.Run_Time_Last_Dive[index_result] = 0;
+		ui.Segment_DECOFlag_Last_Dive[index_result] = 0;
 		index_result++;
 		// Add the deepest stop position as a value at the end of the table
 		deepestStop = MathFP.toLong(Deepest_Possible_Stop_Depth);
 		// A negative deepest stop, meaning no deco zone, is shown as 0.
-		if(deepestStop < (long)0)
+		if(deepestStop < 0)
 			deepestStop = 0;
 		ui.Segment_Depth_Last_Dive[index_result] = deepestStop;
 		ui.Segment_Time_Last_Dive[index_result] = 0;
 		ui.Segment_Mix_Last_Dive[index_result] = 0;
 		ui.Segment_PPO2_Last_Dive[index_result] = 0;
 		ui.Run_Time_Last_Dive[index_result] = 0;
-		ui.Segment_DECOFlag_Last_Dive[index_result] = (long)0;		
+		ui.Segment_DECOFlag_Last_Dive[index_result] = 0;		
 
 		// Get and set cns value for top level class
 		ui.diveCNS = MathFP.ceil(diveCNS);
@@ -471,14 +471,14 @@ public class CalculateDiveSeries extends Thread{
 		// root search
 		Depth_Start_of_Deco_Zone = CALC_START_OF_DECO_ZONE(Starting_Depth, Rate, Mix_Number, PPO2Set_Segment);
 		// Send a error message if necessary then terminate program
-		if(Depth_Start_of_Deco_Zone == (long)99999){
+		if(Depth_Start_of_Deco_Zone == 99999){
 			// No deco because the no stop ceiling is at a depth greater than the current depth
 			Depth_Start_of_Deco_Zone = startDepth;
 		}
-		if(Depth_Start_of_Deco_Zone == (long)99998){
+		if(Depth_Start_of_Deco_Zone == 99998){
 			ui.computationError = "Root search exceeded maximum iterations.";
 			calculationReady = true;
-			return -(long)1;
+			return -1;
 		}
 		// Determine the deepest possible decompression stop (multiple of step_size)
 		Deepest_Possible_Stop_Depth = MathFP.mul(MathFP.floor(MathFP.div(Depth_Start_of_Deco_Zone, Step_Size)), Step_Size);
@@ -503,7 +503,7 @@ public class CalculateDiveSeries extends Thread{
 				ui.computationError = "Ascent directly to surface!";
 				ui.directAscentMessage = true;
 				calculationReady = true;
-				return -(long)1;
+				return -1;
 			}
 			Deco_Stop_Depth = MathFP.toFP(0);
 		}else{
@@ -539,7 +539,7 @@ public class CalculateDiveSeries extends Thread{
 				// Find the correct Mix_Number and PPO2 to breathe at this stop
 				int k = 0;
 				test_max = -MathFP.toFP(1000);
-				while (dd.CCR_Deco_Settings[Dive_Number][k][0] != (long)999){
+				while (dd.CCR_Deco_Settings[Dive_Number][k][0] != 999){
 					test = MathFP.sub(Deco_Stop_Depth, MathFP.toFP(dd.CCR_Deco_Settings[Dive_Number][k][0]));
 					if(MathFP.abs(test) < MathFP.toFP("0.1")){
 						Mix_Number = (int)dd.CCR_Deco_Settings[Dive_Number][k][1];
@@ -562,7 +562,7 @@ public class CalculateDiveSeries extends Thread{
 				// previousMix is used to detect a gas switch, which costs the switch time from the
 				// deco settings' third column.
 				int previousMix = Mix_Number;
-				while(dd.Deco_Settings[Dive_Number][k][0] != (long)999){
+				while(dd.Deco_Settings[Dive_Number][k][0] != 999){
 					test = MathFP.sub(Deco_Stop_Depth, MathFP.toFP(dd.Deco_Settings[Dive_Number][k][0]));
 					if(MathFP.abs(test) < MathFP.toFP("0.1")){
 						Mix_Number = (int)dd.Deco_Settings[Dive_Number][k][1];
@@ -607,10 +607,10 @@ public class CalculateDiveSeries extends Thread{
 			}
 			Segment_Time = DECOMPRESSION_STOP(Deco_Stop_Depth, Step_Size, Segment_Time_Start, Mix_Number, Gradient_Factor, PPO2_Corrected);
 			// 99999 from DECOMPRESSION_STOP means the stop exceeded 2000 minutes.
-			if(Segment_Time == (long)99999){
+			if(Segment_Time == 99999){
 				ui.computationError = "Decompression Time to long!";
 				calculationReady = true;
-				return -(long)1;
+				return -1;
 			}
 			// Need to calculate the additional gas loadings for the mix just switched to for the deco stop and runtime for the mix switch time
 			// Add it to the decompression time and runtime already accounted for and continue deco
@@ -707,7 +707,7 @@ public class CalculateDiveSeries extends Thread{
 		long pschreiner;
 		// Schreiner: P = Palv + r(t - 1/k) - (Palv - P0 - r/k)e^(-kt). 16777216 is the fixed-point
 		// value one. A rate of zero reduces this to the Haldane equation.
-		pschreiner = MathFP.mul((long)16777216 - MathFP.exp(-MathFP.mul(K , Time)), (Palv - MathFP.div(r, K) - Pressure));
+		pschreiner = MathFP.mul(16777216 - MathFP.exp(-MathFP.mul(K , Time)), (Palv - MathFP.div(r, K) - Pressure));
 		pschreiner += MathFP.mul(r , Time) + Pressure;
 		return pschreiner;
 	}
@@ -728,7 +728,7 @@ public class CalculateDiveSeries extends Thread{
 		long Fraction_Nitrogen_Corrected = Fraction_Nitrogen[Mix_Number];
 		if((sd.BrabeNia_Type == 1)&&(!doCCRbailoutFlag)){
 			// Fraction inspired He and N will be corrected
-			long fraction_inert_gas = (long)16777216 - MathFP.div(ppO2_at_STP, Ambient_Pressure);
+			long fraction_inert_gas = 16777216 - MathFP.div(ppO2_at_STP, Ambient_Pressure);
 			Fraction_Helium_Corrected = MathFP.mul(fraction_inert_gas, (MathFP.div(Fraction_Helium[Mix_Number], (Fraction_Helium[Mix_Number] + Fraction_Nitrogen[Mix_Number]))));
 			Fraction_Nitrogen_Corrected = MathFP.mul(fraction_inert_gas, (MathFP.div(Fraction_Nitrogen[Mix_Number], (Fraction_Helium[Mix_Number] + Fraction_Nitrogen[Mix_Number]))));
 		}
@@ -749,7 +749,7 @@ public class CalculateDiveSeries extends Thread{
 	    // inert gas time constant for given compartment INERT_GAS_TIME_CONSTANT,
 	    // and segment time TIME_SEGMENT.
 		return Initial_Inert_Gas_Pressure + MathFP.mul((Inspired_Inert_Gas_Pressure - Initial_Inert_Gas_Pressure),
-				((long)16777216 - MathFP.exp(-MathFP.mul(Inert_Gas_Time_Constant,Time_Segment))));
+				(16777216 - MathFP.exp(-MathFP.mul(Inert_Gas_Time_Constant,Time_Segment))));
 	}
 	
 	// Adds gas volume (open circuit), CNS and OTU for a segment
@@ -835,7 +835,7 @@ public class CalculateDiveSeries extends Thread{
 			// No sign change in the interval, so the root can not be bracketed
 			if(MathFP.mul(MathFP.add(SCHREINER_EQUATION(Inspired_He_Pressure, Rate_He, High_Bound, Helium_Time_Constant[j], Initial_He_Pressure),
 					SCHREINER_EQUATION(Inspired_N2_Pressure, Rate_N2, High_Bound, Nitrogen_Time_Constant[j], Initial_N2_Pressure)) + Constant_Pressure_Other_Gases, Function_Initial) >= 0)
-				return (long)99999;
+				return 99999;
 			long Time_Root;
 			long step_size;
 			if(Function_Initial < MathFP.toFP(0)){
@@ -865,7 +865,7 @@ public class CalculateDiveSeries extends Thread{
 			}
 			// if search iterration did not finish return an error/warning state and exit calculation
 			if(root_found == false)
-				return (long)99998; // search did not finish
+				return 99998; // search did not finish
 			long Compartment_Deco_Zone_Depth = MathFP.sub(MathFP.add(Ambient_Pressure, MathFP.mul(Rate, Time_Root)), Barometric_Pressure);
 			// The deepest compartment root wins, because the leading compartment defines the deco
 			// zone. Roots below 0 leave lo_depth at 0.
@@ -983,7 +983,7 @@ public class CalculateDiveSeries extends Thread{
 		if((sd.BrabeNia_Type == 1)&&(!doCCRbailoutFlag)){
 			// Compute correct fraction inert gases at the actual depth and correct for oxygen gas
 			// Fraction inspired He and N will be corrected
-			long fraction_Inert_Gas = (long)16777216 - MathFP.div(ppO2_at_STP, Ambient_Pressure);
+			long fraction_Inert_Gas = 16777216 - MathFP.div(ppO2_at_STP, Ambient_Pressure);
 			Fraction_Helium_Corrected_ = MathFP.mul(fraction_Inert_Gas, MathFP.div((Fraction_Helium[Mix_Number]), (Fraction_Helium[Mix_Number] + Fraction_Nitrogen[Mix_Number])));
 			Fraction_Nitrogen_Corrected_ = MathFP.mul(fraction_Inert_Gas, MathFP.div((Fraction_Nitrogen[Mix_Number]), (Fraction_Helium[Mix_Number] + Fraction_Nitrogen[Mix_Number])));
 		}
@@ -1017,7 +1017,7 @@ public class CalculateDiveSeries extends Thread{
 			}
 			// error condition time to long to be true
 			if(TIME_START_of_deco_zone > MathFP.toFP(2000)){
-				return (long)99999;
+				return 99999;
 			}
 		}
 		return TIME_START_of_deco_zone;

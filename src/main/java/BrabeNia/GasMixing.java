@@ -146,7 +146,7 @@ public class GasMixing extends Thread {
         while (running) {
 
             try {
-                this.sleep(100);
+                sleep(100);
             } catch (Throwable ex) {
             }
         }

@@ -1289,11 +1289,11 @@ public class UserInterface extends Thread implements CommandListener {
       // error they stay changed in memory but are not saved.
       sd.startView = startViewChoice.getSelectedIndex();
       if (editNumberLevels.size() != 0) {
-        long numberLevels = Integer.parseInt(editNumberLevels.getString());
+        int numberLevels = Integer.parseInt(editNumberLevels.getString());
         if ((numberLevels < 1) || (numberLevels > BrabeNia_2.MAX_LEVELS)) {
           isError = true;
         } else {
-          sd.Number_Levels = (int) numberLevels;
+          sd.Number_Levels = numberLevels;
         }
       } else {
         isError = true;
