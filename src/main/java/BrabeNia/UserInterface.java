@@ -2449,12 +2449,10 @@ public class UserInterface extends Thread implements CommandListener {
 		}
 		nDives = i;
 
-		Form form = new Form(new StringBuffer().append(diveSerieTextFormTitle)
-				.append(" (OC)").toString());
+		Form form = new Form(diveSerieTextFormTitle + " (OC)");
 		if (nDives == 0) {
 			// no dives
-			form.append(new StringItem(new StringBuffer().append(
-					diveSerieTextNoDives).append("\n").toString(), ""));
+			form.append(new StringItem(diveSerieTextNoDives + "\n", ""));
 		} else {
 			// uses bottom pressure for PPO2 calculation
 			long calcPressure = getBarometricPressure(sd.Altitude_of_Dive);
@@ -2520,8 +2518,7 @@ public class UserInterface extends Thread implements CommandListener {
 				OCPPO2Error = false;
 				// A dive is flagged only when it is more than 0.01 bar above the set limit.
 				if (bottomMaxPPO2 > sd.Max_PO2_Dive + MathFP.toFP("0.01")) {
-					String str = lineDiveSummary;
-					lineDiveSummary = str.concat("BOTTOM PPO2 TO HIGH!\n");
+					lineDiveSummary = lineDiveSummary.concat("BOTTOM PPO2 TO HIGH!\n");
 					OCPPO2Error = true;
 				}
 				// print deco mixes
@@ -2535,14 +2532,10 @@ public class UserInterface extends Thread implements CommandListener {
 				decoGases = j;
 				if (decoGases == 0) {
 					// no deco gases
-					lineDiveSummary = lineDiveSummary
-							.concat(new StringBuffer().append(
-									diveSerieTextNoDecoGases).toString());
+					lineDiveSummary = lineDiveSummary.concat(diveSerieTextNoDecoGases);
 				} else {
 					// Gas Switches
-					String str = lineDiveSummary;
-					lineDiveSummary = str.concat(new StringBuffer().append(
-							diveSerieTextGasSwitches).append("\n").toString());
+					lineDiveSummary = lineDiveSummary.concat(diveSerieTextGasSwitches + "\n");
 					long maxPPO2Deco = 0;
 					for (j = 0; j < decoGases; j++) {
 						long depthInt = dd.Deco_Settings[i][j][0];
@@ -2556,8 +2549,7 @@ public class UserInterface extends Thread implements CommandListener {
 								.concat(gd.Mix_Name[(int) dd.Deco_Settings[i][j][1]]);
 						liLine = liLine.concat("\n");
 
-						str = lineDiveSummary;
-						lineDiveSummary = str.concat(liLine);
+						lineDiveSummary = lineDiveSummary.concat(liLine);
 						bottomPPO2 = MathFP.toFP(depthInt);
 						// calculate PPO2
 						bottomPPO2 = MathFP.add(bottomPPO2, calcPressure);
@@ -2585,17 +2577,14 @@ public class UserInterface extends Thread implements CommandListener {
 					lineDiveSummary = lineDiveSummary.concat("\n");
 					// The deco check allows 0.02 bar above the limit, twice the bottom allowance.
 					if (maxPPO2Deco > sd.Max_PO2_Deco + MathFP.toFP("0.02")) {
-						str = lineDiveSummary;
-						lineDiveSummary = str.concat("DECO PPO2 TO HIGH!");
+						lineDiveSummary = lineDiveSummary.concat("DECO PPO2 TO HIGH!");
 						OCPPO2Error = true;
 					}
 
 				}
 				// print dive summary
 				stringitemsDiveSummary[i] = new StringItem(
-						new StringBuffer().append(diveSerieTextDive).append(" ")
-								.append(Integer.toString(i + 1)).append("\n")
-								.toString(), lineDiveSummary);
+						diveSerieTextDive + " " + Integer.toString(i + 1) + "\n", lineDiveSummary);
 				form.append(stringitemsDiveSummary[i]);
 				
 				if (i > 0) {
@@ -2610,9 +2599,7 @@ public class UserInterface extends Thread implements CommandListener {
 					surfaceIntervalStr = surfaceIntervalStr.concat("\n");
 					lineDiveSummary = surfaceIntervalStr;
 					stringitemsSurface[i] = new StringItem(
-							new StringBuffer().append(
-									diveSerieTextSurfaceInterval).append("\n")
-									.toString(), lineDiveSummary);
+							diveSerieTextSurfaceInterval + "\n", lineDiveSummary);
 					form.append(stringitemsSurface[i]);
 				}
 			}
@@ -2679,12 +2666,10 @@ public class UserInterface extends Thread implements CommandListener {
 		}
 		nDives = i;
 
-		Form form = new Form(new StringBuffer().append(diveSerieTextFormTitle)
-				.append(" (CCR)").toString());
+		Form form = new Form(diveSerieTextFormTitle + " (CCR)");
 		if (nDives == 0) {
 			// no dives
-			form.append(new StringItem(new StringBuffer().append(
-					diveSerieTextNoDives).append("\n").toString(), ""));
+			form.append(new StringItem(diveSerieTextNoDives + "\n", ""));
 		} else {
 			j = 0;
 			StringItem[] stringitemsDiveSummary = new StringItem[BrabeNia_2.MAX_DIVES];
@@ -2811,9 +2796,7 @@ public class UserInterface extends Thread implements CommandListener {
 				if (decoGases == 0) {
 					// no bailout gases
 
-					lineDiveSummary = lineDiveSummary
-							.concat(new StringBuffer().append(
-									"No Bailout Mixes").toString());
+					lineDiveSummary = lineDiveSummary.concat("No Bailout Mixes");
 				} else {
 					// print bailout mixes
 					long maxPPO2 = 0;
@@ -2870,9 +2853,7 @@ public class UserInterface extends Thread implements CommandListener {
 				}
 				// print dive summary
 				stringitemsDiveSummary[i] = new StringItem(
-						new StringBuffer().append(diveSerieTextDive).append(" ")
-								.append(Integer.toString(i + 1)).append("\n")
-								.toString(), lineDiveSummary);
+						diveSerieTextDive + " " + Integer.toString(i + 1) + "\n", lineDiveSummary);
 				form.append(stringitemsDiveSummary[i]);
 				if (i > 0) {
 					// print surface interval
@@ -2886,9 +2867,7 @@ public class UserInterface extends Thread implements CommandListener {
 					surfaceIntervalStr = surfaceIntervalStr.concat("\n");
 					lineDiveSummary = surfaceIntervalStr;
 					stringitemsSurface[i] = new StringItem(
-							new StringBuffer().append(
-									diveSerieTextSurfaceInterval).append("\n")
-									.toString(), lineDiveSummary);
+							diveSerieTextSurfaceInterval + "\n", lineDiveSummary);
 					form.append(stringitemsSurface[i]);
 				}
 			}
@@ -4214,8 +4193,8 @@ public class UserInterface extends Thread implements CommandListener {
          // The gas lookup runs before this check. Skipped rows take no level slot, so the stored
          // levels stay packed from index 0.
          if(addEditDiveLevelsDepth[i].size() == 0 || addEditDiveLevelsTime[i].size() == 0 ) continue;
-         levelDepth = Long.parseLong("" + levelDepthText);
-         levelTime = Long.parseLong("" + levelTimeText);
+         levelDepth = Long.parseLong(levelDepthText);
+         levelTime = Long.parseLong(levelTimeText);
          // A level is dropped without notice when its depth is not above 0, is beyond
          // MAX_DIVE_DEPTH, or its time is not above 0.
          if (((levelDepth > 0) && (levelDepth <= BrabeNia_2.MAX_DIVE_DEPTH)) && (levelTime > 0)) {
@@ -4274,7 +4253,7 @@ public class UserInterface extends Thread implements CommandListener {
       currentLevel = 0;
       for (int x = 0; x < numberOfDecoMixes; x++) {
          if (addEditDecoSwitchDepthGas[x].size() > 0) {
-           long defaultDepth = Long.parseLong("" + addEditDecoSwitchDepthGas[x].getString());
+           long defaultDepth = Long.parseLong(addEditDecoSwitchDepthGas[x].getString());
            // The last four characters of the field label are cut off to recover the mix name.
            String defaultGas = addEditDecoSwitchDepthGas[x].getLabel().substring(0, addEditDecoSwitchDepthGas[x].getLabel().length() - 4);
            for (int l = 0; l < BrabeNia_2.MAX_MIXES; l++) {
@@ -4289,7 +4268,7 @@ public class UserInterface extends Thread implements CommandListener {
            if (addStopTime[x].getString().length() == 0) {
              dd.Deco_Settings[write_dive][currentLevel][2] = 0;
            } else {
-             dd.Deco_Settings[write_dive][currentLevel][2] = Long.parseLong("" + addStopTime[x].getString());
+             dd.Deco_Settings[write_dive][currentLevel][2] = Long.parseLong(addStopTime[x].getString());
            }
            currentLevel++;
          }
@@ -4335,8 +4314,8 @@ public class UserInterface extends Thread implements CommandListener {
           }
           // store depth time and gas in memory
           if(addEditDiveLevelsDepth[i].size() == 0 || addEditDiveLevelsTime[i].size() == 0 || addEditDiveLevelsPPO2[i].size() == 0) continue;
-          levelDepth = Long.parseLong("" + levelDepthText);
-          levelTime = Long.parseLong("" + levelTimeText);
+          levelDepth = Long.parseLong(levelDepthText);
+          levelTime = Long.parseLong(levelTimeText);
           levelPPO2 = MathFP.toFP(levelPPO2Text);
           // PPO2 is typed in tenths. Entering "13" stores 1.3 in MathFP fixed point, which is then
           // checked against MAX_PO2.
@@ -4403,7 +4382,7 @@ public class UserInterface extends Thread implements CommandListener {
        for (int x = 0; x < numberOfDecoMixes; x++) {
           if (addEditDecoSwitchDepthGas[x].size() > 0) {
              optimalDecoGas = true;
-             long defaultDepth = Long.parseLong("" + addEditDecoSwitchDepthGas[x].getString());
+             long defaultDepth = Long.parseLong(addEditDecoSwitchDepthGas[x].getString());
              String defaultGas = addEditDecoSwitchDepthGas[x].getLabel().substring(0, addEditDecoSwitchDepthGas[x].getLabel().length() - 4);
              for (int l = 0; l < BrabeNia_2.MAX_MIXES; l++) {
                 if (defaultGas.equals(gd.Mix_Name[l])) {
@@ -4447,7 +4426,7 @@ public class UserInterface extends Thread implements CommandListener {
           if (addEditDecoCCRDepth[x].size() != 0 && addEditDecoCCRPPO2[x].size() != 0) {
 
              // Get deco depth and deco mix num to convert to memory format before storing
-             long depth = Long.parseLong("" + depthText);
+             long depth = Long.parseLong(depthText);
              long ppo2 = MathFP.toFP(ppo2Text);
              ppo2 = MathFP.div(ppo2, MathFP.toFP(10));
              for (int l = 0; l < BrabeNia_2.MAX_MIXES; l++) {
