@@ -3323,7 +3323,6 @@ public class UserInterface extends Thread implements CommandListener {
 
         String algorithmInfo = "";
         String modus = "";
-        String PO2 = "";
         String diveArrivalGas = "";
         String diveRate = "";
 
@@ -3521,9 +3520,6 @@ public class UserInterface extends Thread implements CommandListener {
 
 		String	gasusage = "";
 		String	decosettings = "";
-		String	Gradient = "";
-		String	EqCR = "";
-		String	EqCO2 ="";
 		String	str1 = "";
 		
 		GCeditFields();
