@@ -262,7 +262,7 @@ public class CalculateDiveSeries extends Thread{
 					Time_Depth_Change = MathFP.abs(MathFP.div((decoDepth - Depth_Segment), Rate));
 					GAS_LOADINGS_ASCENT_DESCENT(decoDepth, Depth_Segment, Mix_Number, Rate, Time_Depth_Change, PPO2Set_Segment);
 
-					DIVEDATA_GAS_VOLUME_OTU_CNS_OTU_CNS(decoDepth, Depth_Segment, 
+					DIVEDATA_GAS_VOLUME_OTU_CNS(decoDepth, Depth_Segment, 
 							Time_Depth_Change, MathFP.toFP(sd.RMV_During_Deco), Mix_Number, PPO2Set_Segment);
 					Time_Depth_Constant = Time_Segment - Time_Depth_Change;
 					Mix_Number = savedMix;
@@ -275,7 +275,7 @@ public class CalculateDiveSeries extends Thread{
 						ui.RunTimeInitialDescent = Time_Depth_Change;
 					GAS_LOADINGS_ASCENT_DESCENT(Depth_Last_Segment, Depth_Segment, Mix_Number, Rate, Time_Depth_Change, PPO2Set_Segment);
 					// get gas volume, otu and cns
-					DIVEDATA_GAS_VOLUME_OTU_CNS_OTU_CNS(Depth_Last_Segment, Depth_Segment, Time_Depth_Change, 
+					DIVEDATA_GAS_VOLUME_OTU_CNS(Depth_Last_Segment, Depth_Segment, Time_Depth_Change, 
 							MathFP.toFP(sd.RMV_During_Dive), Mix_Number, PPO2Set_Segment);
 					Time_Depth_Constant = MathFP.sub(Time_Segment, Time_Depth_Change);
 					// The travel time consumed the whole segment, so no time is left at depth. The
@@ -298,7 +298,7 @@ public class CalculateDiveSeries extends Thread{
 				// Calculate Gas Loadings at the segment depth
 				GAS_LOADINGS_CONSTANT_DEPTH(Depth_Segment, Mix_Number, Time_Depth_Constant, PPO2_Corrected);
 				// get gas volume, otu and cns
-				DIVEDATA_GAS_VOLUME_OTU_CNS_OTU_CNS(Depth_Segment, Depth_Segment, Time_Depth_Constant, 
+				DIVEDATA_GAS_VOLUME_OTU_CNS(Depth_Segment, Depth_Segment, Time_Depth_Constant, 
 						MathFP.toFP(sd.RMV_During_Dive), Mix_Number, PPO2_Corrected);
 				// Increase the total dive runtime by the time to complete this segment
 				Run_Time = MathFP.add(Run_Time, Time_Segment);
@@ -389,7 +389,7 @@ public class CalculateDiveSeries extends Thread{
 			// Rate here is what DO_DECOMPRESSION left behind. After the last stop it equals minus
 			// that stop depth, so this leg usually takes 1 minute.
 			Segment_Time = MathFP.abs(MathFP.div(MathFP.toFP(sd.Last_Deco_Stop_Depth), Rate));
-			DIVEDATA_GAS_VOLUME_OTU_CNS_OTU_CNS(MathFP.toFP(sd.Last_Deco_Stop_Depth), 
+			DIVEDATA_GAS_VOLUME_OTU_CNS(MathFP.toFP(sd.Last_Deco_Stop_Depth), 
 					MathFP.toFP(0), Segment_Time, MathFP.toFP(sd.RMV_During_Deco), Mix_Number, PPO2Set_Segment);
 			// Store the final runtime to the userinterface
 			ui.Complete_Runtime = MathFP.toLong(MathFP.add(Run_Time, Segment_Time));
@@ -522,7 +522,7 @@ public class CalculateDiveSeries extends Thread{
 			Time_Depth_Change = MathFP.abs(MathFP.div(MathFP.sub(Deco_Stop_Depth, Starting_Depth), Rate));
 			GAS_LOADINGS_ASCENT_DESCENT(Starting_Depth, Deco_Stop_Depth,
 					Mix_Number, Rate, Time_Depth_Change, PPO2Set_Segment);
-			DIVEDATA_GAS_VOLUME_OTU_CNS_OTU_CNS(Starting_Depth, Deco_Stop_Depth, Time_Depth_Change, 
+			DIVEDATA_GAS_VOLUME_OTU_CNS(Starting_Depth, Deco_Stop_Depth, Time_Depth_Change, 
 					MathFP.toFP(sd.RMV_During_Deco), Mix_Number, PPO2Set_Segment);
 			Run_Time = MathFP.add(Run_Time, Time_Depth_Change);
 			// Ascent to the next stop depth completed - check if it is a last stop depth,
@@ -621,7 +621,7 @@ public class CalculateDiveSeries extends Thread{
 				Segment_Time = Segment_Time + MathFP.toFP(dd.Deco_Settings[Dive_Number][used_deco_gas_index][2]);
 			}
 			// get gas volume and otu
-			DIVEDATA_GAS_VOLUME_OTU_CNS_OTU_CNS(Deco_Stop_Depth, Deco_Stop_Depth, Segment_Time, 
+			DIVEDATA_GAS_VOLUME_OTU_CNS(Deco_Stop_Depth, Deco_Stop_Depth, Segment_Time, 
 					MathFP.toFP(sd.RMV_During_Deco), Mix_Number, PPO2_Corrected);
 
 			Run_Time = MathFP.add(Run_Time, Segment_Time);
@@ -753,7 +753,7 @@ public class CalculateDiveSeries extends Thread{
 	}
 	
 	// Adds gas volume (open circuit), CNS and OTU for a segment
-	private void DIVEDATA_GAS_VOLUME_OTU_CNS_OTU_CNS(long StartingDepth,long EndingDepth, 
+	private void DIVEDATA_GAS_VOLUME_OTU_CNS(long StartingDepth,long EndingDepth, 
 			long Time, long Rate, int Mix_Number, long ppO2_at_STP){
 		// Mean ambient pressure of the segment in bar
 		long Ambient_Bar = MathFP.div(MathFP.add(MathFP.div(MathFP.add(StartingDepth, EndingDepth), MathFP.toFP(2)),Barometric_Pressure), MathFP.toFP(10));
@@ -1050,9 +1050,9 @@ public class CalculateDiveSeries extends Thread{
 		long fraction = Fraction_Oxygen[(int)mix];
 		// This is the ppO2 the diluent alone would give at depth, which is a lower limit for the
 		// loop.
-		long ppslo2 = MathFP.mul((amb - Water_Vapor_Pressure), fraction);
-		if (ppslo2 > ppO2)
-			return ppslo2;
+		long diluentPPO2 = MathFP.mul((amb - Water_Vapor_Pressure), fraction);
+		if (diluentPPO2 > ppO2)
+			return diluentPPO2;
 		else
 			return ppO2;
 	}

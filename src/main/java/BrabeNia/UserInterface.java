@@ -882,7 +882,7 @@ public class UserInterface extends Thread implements CommandListener {
     if (c == calcBestmixCommand) {
       String bestmixAnswer;
       if ((bestmixDepth.size() != 0) && (bestmixPPO2.size() != 0) && (bestmixmaxEND.size() != 0)) {
-        long Deap = MathFP.toFP(bestmixDepth.getString());
+        long depth = MathFP.toFP(bestmixDepth.getString());
         // PPO2 is typed in tenths of a bar, so "14" becomes 1.4.
         long maxPPO2 = MathFP.div(MathFP.toFP(bestmixPPO2.getString()), MathFP.toFP(10));
         long mixEND = MathFP.toFP(bestmixmaxEND.getString());
@@ -892,20 +892,20 @@ public class UserInterface extends Thread implements CommandListener {
         }
         long Patm = getBarometricPressure(sd.Altitude_of_Dive);
         // O2 percent is the largest whole value keeping PPO2 at or under the limit at depth:
-        // floor(PPO2 * 100 * 10 / (Deap + Patm)). Patm is added to a depth, so it must be in the
+        // floor(PPO2 * 100 * 10 / (depth + Patm)). Patm is added to a depth, so it must be in the
         // same unit. With Patm 10, PPO2 1.4 and depth 40 this gives floor(1400 / 50) = 28.
-        long mixO2 = MathFP.floor(MathFP.div(MathFP.mul(MathFP.mul(maxPPO2, MathFP.toFP(100)), MathFP.toFP(10)), (Deap + Patm)));
+        long mixO2 = MathFP.floor(MathFP.div(MathFP.mul(MathFP.mul(maxPPO2, MathFP.toFP(100)), MathFP.toFP(10)), (depth + Patm)));
         long mixN2 = 0;
         long mixHe = 0;
         if (o2narc != 0) {
           // when O2 counts as narcotic, N2 + O2 together must not exceed the narcotic share of air
           // at END. With END 30, depth 40 and Patm 10: 40 * 100 / 50 = 80, minus O2 28 gives N2 52
           // and He 20.
-          mixN2 = MathFP.floor(MathFP.div(MathFP.mul((mixEND + Patm), MathFP.toFP(100)), (Deap + Patm)) - mixO2);
+          mixN2 = MathFP.floor(MathFP.div(MathFP.mul((mixEND + Patm), MathFP.toFP(100)), (depth + Patm)) - mixO2);
         } else {
           // when O2 is not narcotic, only N2 is limited, to the 79% N2 of air at END. With END 30,
           // depth 40 and Patm 10: 40 * 79 / 50 = 63.2, floored to 63, leaving He 9 beside O2 28.
-          mixN2 = MathFP.floor(MathFP.div(MathFP.mul((mixEND + Patm), MathFP.toFP(79)), (Deap + Patm)));
+          mixN2 = MathFP.floor(MathFP.div(MathFP.mul((mixEND + Patm), MathFP.toFP(79)), (depth + Patm)));
         }
         // if O2 and the allowed N2 already reach 100%, no helium is needed, and N2 is cut back so
         // the three parts still sum to 100.
@@ -919,9 +919,9 @@ public class UserInterface extends Thread implements CommandListener {
         if (o2narc != 0) {
           // END is worked back from the floored fractions, so it can differ slightly from the
           // requested value. Example: N2 63 gives 63 / 79 * 50 - 10 = 29.87, shown as 30.
-          mixEAD = MathFP.mul(MathFP.div((mixN2 + mixO2), MathFP.toFP(100)), (Deap + Patm)) - Patm;
+          mixEAD = MathFP.mul(MathFP.div((mixN2 + mixO2), MathFP.toFP(100)), (depth + Patm)) - Patm;
         } else {
-          mixEAD = MathFP.mul(MathFP.div(mixN2, MathFP.toFP(79)), (Deap + Patm)) - Patm;
+          mixEAD = MathFP.mul(MathFP.div(mixN2, MathFP.toFP(79)), (depth + Patm)) - Patm;
         }
         // shallow depths can give a negative equivalent depth, so it is clamped to the surface.
         if (mixEAD < 0)
@@ -1172,9 +1172,9 @@ public class UserInterface extends Thread implements CommandListener {
     if (c == okMixCommand) {
       boolean decoDefined = false;
       boolean isError = false;
-      int maxMixesCount = 0;
-      while (gd.Fraction_Oxygen[maxMixesCount] != 9999L) {
-        maxMixesCount++;
+      int oldMixesCount = 0;
+      while (gd.Fraction_Oxygen[oldMixesCount] != 9999L) {
+        oldMixesCount++;
       }
       int mixIndex = 0;
       long mixO2;
@@ -1183,8 +1183,8 @@ public class UserInterface extends Thread implements CommandListener {
       long mixVolume;
       int mixFlag;
       String mixName;
-      int decoMixesCount = 0;
-      // rows are packed into gd in screen order, and decoMixesCount is the write position. A row
+      int newMixesCount = 0;
+      // rows are packed into gd in screen order, and newMixesCount is the write position. A row
       // with an empty O2 field is skipped, and so is a row that fails the checks below, so it
       // takes no slot.
       while ((mixIndex < BrabeNia_2.MAX_MIXES)) {
@@ -1229,14 +1229,14 @@ public class UserInterface extends Thread implements CommandListener {
           if ((mixHe >= 0) && (mixVolume > 0) && (mixO2 <= 100) && (mixO2 >= 5) && ((mixO2 + mixHe) <= 100)) {
             // changing the gas of a row that existed before empties the dive series. The emptied
             // series reaches storage only through the saveDiveData call further down.
-            if ((mixIndex < maxMixesCount) && ((mixO2 != gd.Fraction_Oxygen[decoMixesCount]) || (mixHe != gd.Fraction_Helium[decoMixesCount]))) {
+            if ((mixIndex < oldMixesCount) && ((mixO2 != gd.Fraction_Oxygen[newMixesCount]) || (mixHe != gd.Fraction_Helium[newMixesCount]))) {
               dd.Dive_Profile[0][0][0] = 9999L;
             }
-            gd.Fraction_Oxygen[decoMixesCount] = mixO2;
-            gd.Fraction_Helium[decoMixesCount] = mixHe;
-            gd.Fraction_Nitrogen[decoMixesCount] = mixN2;
-            gd.Cylinder_Volume[decoMixesCount] = mixVolume;
-            gd.DecoMix_Flag[decoMixesCount] = mixFlag;
+            gd.Fraction_Oxygen[newMixesCount] = mixO2;
+            gd.Fraction_Helium[newMixesCount] = mixHe;
+            gd.Fraction_Nitrogen[newMixesCount] = mixN2;
+            gd.Cylinder_Volume[newMixesCount] = mixVolume;
+            gd.DecoMix_Flag[newMixesCount] = mixFlag;
             // names follow the gas. 100% O2 is "O2", 21/0 is "Air", 32/0 is "EAN32" and 18/45 is
             // "18/45".
             if (mixO2 == 100) {
@@ -1248,15 +1248,15 @@ public class UserInterface extends Thread implements CommandListener {
             } else {
               mixName = Long.toString(mixO2) + "/" + Long.toString(mixHe);
             }
-            gd.Mix_Name[decoMixesCount] = mixName;
-            decoMixesCount++;
+            gd.Mix_Name[newMixesCount] = mixName;
+            newMixesCount++;
           }
         }
         mixIndex++;
       }
       // the list ends with a 9999 sentinel. The loop at the top of this block counts mixes up to
       // that sentinel.
-      gd.Fraction_Oxygen[decoMixesCount] = 9999L;
+      gd.Fraction_Oxygen[newMixesCount] = 9999L;
       if (isError) {
         mixesForm = buildMixesForm();
         alertScreen = buildAlert("ERROR", "Unregistered Version: max. " + Long.toString(BrabeNia_2.MAX_O2) + "% O2 " + "and" + " "
@@ -2166,24 +2166,24 @@ public class UserInterface extends Thread implements CommandListener {
 		GCeditFields ();
 		// The menu form sends all its commands to this object, including the one leading back to
 		// the main menu.
-		Form j = new Form ("Gas Mixing Tools");
-        j.append (new StringItem ("", "Van der Waals gas mixing and topping tools. Best mix calculation."));
-        j.addCommand (exitToolCommand);
-        j.addCommand (bestmixToolCommand);
-        j.addCommand (mixToolCommand);
-        j.addCommand (toppingToolCommand);
-        j.addCommand (exitCommand);
-        j.setCommandListener (this);
-        return j;
+		Form form = new Form ("Gas Mixing Tools");
+        form.append (new StringItem ("", "Van der Waals gas mixing and topping tools. Best mix calculation."));
+        form.addCommand (exitToolCommand);
+        form.addCommand (bestmixToolCommand);
+        form.addCommand (mixToolCommand);
+        form.addCommand (toppingToolCommand);
+        form.addCommand (exitCommand);
+        form.setCommandListener (this);
+        return form;
 	}
 	
 	/*****************************************/
 	
 	public Form buildMixToolForm ()
 	{
-		Form m = new Form ("VdW Gas Mixing");
+		Form form = new Form ("VdW Gas Mixing");
         
-        m.append (new StringItem ("Old Mix", null));
+        form.append (new StringItem ("Old Mix", null));
         // A negative value means the field was never entered, so a default is shown instead. The
         // value must fit the field size: 100 in a two-character field makes the TextField
         // constructor throw IllegalArgumentException.
@@ -2194,26 +2194,26 @@ public class UserInterface extends Thread implements CommandListener {
         // Pressure allows three digits, so values from 0 to 999 bar.
         if (mixPStart < 0) mixPStartText = new TextField ("Pressure(bar)", "0", 3, TextField.NUMERIC);
         else mixPStartText = new TextField ("Pressure(bar)", Long.toString (mixPStart), 3, TextField.NUMERIC);
-        m.append (mixO2StartText);
-        m.append (mixHeStartText);
-        m.append (mixPStartText);
+        form.append (mixO2StartText);
+        form.append (mixHeStartText);
+        form.append (mixPStartText);
         
-        m.append (new StringItem (" ", null));
+        form.append (new StringItem (" ", null));
         
-        m.append (new StringItem ("Desired Mix", null));
+        form.append (new StringItem ("Desired Mix", null));
         if (mixO2End < 0) mixO2EndText = new TextField ("O2(%)", "21", 2, TextField.NUMERIC);
         else mixO2EndText = new TextField ("O2(%)", Long.toString (mixO2End), 2, TextField.NUMERIC);
         if (mixHeEnd < 0) mixHeEndText = new TextField ("He(%)", "0", 2, TextField.NUMERIC);
         else mixHeEndText = new TextField ("He(%)", Long.toString (mixHeEnd), 2, TextField.NUMERIC);
         if (mixPEnd < 0) mixPEndText = new TextField ("Pressure(bar)", "0", 3, TextField.NUMERIC);
         else mixPEndText = new TextField ("Pressure(bar)", Long.toString (mixPEnd), 3, TextField.NUMERIC);
-        m.append (mixO2EndText);
-        m.append (mixHeEndText);
-        m.append (mixPEndText);
+        form.append (mixO2EndText);
+        form.append (mixHeEndText);
+        form.append (mixPEndText);
     
-        m.append (new StringItem (" ", null));
+        form.append (new StringItem (" ", null));
         
-        m.append (new StringItem ("Other Data", null));
+        form.append (new StringItem ("Other Data", null));
 
         // MULTIPLE with a single entry acts as a checkbox that can be cleared; an EXCLUSIVE group
         // would always keep one entry selected.
@@ -2221,22 +2221,22 @@ public class UserInterface extends Thread implements CommandListener {
         mixFillO2First.append ("O2 First", null);
         if (mixO2First) mixFillO2First.setSelectedIndex (0, true);
         else mixFillO2First.setSelectedIndex (0, false);
-        m.append (mixFillO2First);
+        form.append (mixFillO2First);
         // Defaults of 20 °C and a 24 litre cylinder are used until values are stored. Volume fits
         // only two digits, so at most 99 litres.
         if (mixT < 0) mixTText = new TextField ("Temp(°C)", "20", 2, TextField.NUMERIC);
         else mixTText = new TextField ("Temp(°C)", Long.toString (mixT), 2, TextField.NUMERIC);
         if (mixV < 0) mixVText = new TextField ("Volume(Liter)", "24", 2, TextField.NUMERIC);
         else mixVText = new TextField ("Volume(Liter)", Long.toString (mixV), 2, TextField.NUMERIC);
-        m.append (mixTText);
-        m.append (mixVText);
+        form.append (mixTText);
+        form.append (mixVText);
         // Calculate and Back are routed to this object's command handler like the tool menu
         // commands.
-        m.addCommand (calcMixCommand);
-        m.addCommand (backMixCommand);
-        m.setCommandListener (this);
+        form.addCommand (calcMixCommand);
+        form.addCommand (backMixCommand);
+        form.setCommandListener (this);
         
-        return m;
+        return form;
 		
 	}
 
@@ -4516,7 +4516,7 @@ public class UserInterface extends Thread implements CommandListener {
 /* getBarometricPressure
  * Surface pressure at the dive altitude, rescaled when the VPM-B algorithm is used
 */
-    private long getBarometricPressure(long depth) {
+    private long getBarometricPressure(long altitude) {
        long atp = sd.calcBarometricPressure(sd.Altitude_of_Dive);
        if (sd.VPMBalgorithm) {
           // This rescales so that a standard atmosphere of 10.1325 becomes 10. For example,
