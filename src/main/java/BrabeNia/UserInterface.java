@@ -4508,7 +4508,6 @@ public class UserInterface extends Thread implements CommandListener {
         algorithmChoice = null;
         editCriticalVolume = null;
         editConservativity = null;
-        algorithmChoice = null;
         editCustomChangeTime = null;
         editCustomChangeDepth = null;
     }
